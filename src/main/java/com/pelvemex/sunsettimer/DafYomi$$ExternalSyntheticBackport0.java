@@ -1,0 +1,4 @@
+package com.pelvemex.sunsettimer;
+
+public final class DafYomi$$ExternalSyntheticBackport0 {
+}

@@ -120,14 +120,20 @@ public class AndroidResources {
         Path res = base.resolve("src/main/res"), copy = target.resolve("app-res");
         deleteTree(copy);
         Map<String, Set<String>> defined = new HashMap<>();
+        StringBuilder pub = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<resources>\n");
         for (Path f : files(res)) {
-            Path to = copy.resolve(res.relativize(f).toString());
+            String dir = f.getParent().getFileName().toString(), type = dir.split("-")[0];
+            String file = f.getFileName().toString(), name = file.substring(0, file.indexOf('.'));
+            // aapt 1 has no navigation folder: a graph is compiled as xml and named by an alias.
+            if (type.equals("navigation")) {
+                dir = "xml";
+                pub.append("    <item type=\"navigation\" name=\"").append(name).append("\">@xml/").append(name).append("</item>\n");
+            }
+            Path to = copy.resolve(dir).resolve(file);
             Files.createDirectories(to.getParent());
             Files.copy(f, to);
-            String dir = f.getParent().getFileName().toString(), type = dir.split("-")[0];
             if (!type.equals("values")) {
-                String name = f.getFileName().toString();
-                defined.computeIfAbsent(type, k -> new HashSet<>()).add(name.substring(0, name.indexOf('.')));
+                defined.computeIfAbsent(type, k -> new HashSet<>()).add(name);
             } else if (dir.equals("values")) {
                 Matcher m = Pattern.compile("<(string-array|integer-array|array|plurals|string|color|dimen|style|bool|integer|item)((?:\\s+\\w+=\"[^\"]*\")*)").matcher(read(f));
                 while (m.find()) {
@@ -139,7 +145,6 @@ public class AndroidResources {
                 }
             }
         }
-        StringBuilder pub = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<resources>\n");
         Matcher field = Pattern.compile("class (\\w+) \\{|int (\\w+) = (0x[0-9a-fA-F]+|\\d+);").matcher(
                 read(base.resolve("src/main/java/" + APP_PACKAGE.replace('.', '/') + "/R.java")));
         String type = null;

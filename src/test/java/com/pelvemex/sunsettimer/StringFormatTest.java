@@ -2,18 +2,21 @@ package com.pelvemex.sunsettimer;
 
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
 import android.content.res.Resources;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /**
  * Every string and plural the code formats takes arguments of the types its callers pass (a
  * wrong placeholder throws) and shows each of them (a missing placeholder drops one).
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class StringFormatTest {
     private static final String S1 = "<a>", S2 = "<b>", S3 = "<c>", S4 = "<d>";
     private final Resources res = RuntimeEnvironment.getApplication().getResources();

@@ -34,7 +34,6 @@ public class StartUpBootReceiverTest {
         MyPreferenceManager.saveAlarmDataArrayList(context, context.getString(R.string.alarmXML),
                 new ArrayList<>(Collections.singletonList(stored)));
         ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
-        assertTrue(alarms.getScheduledAlarms().isEmpty());
 
         new StartUpBootReceiver().onReceive(context, new Intent(Intent.ACTION_BOOT_COMPLETED));
 

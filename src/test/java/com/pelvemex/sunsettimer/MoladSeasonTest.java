@@ -8,7 +8,7 @@ import org.junit.Test;
 
 import java.time.Instant;
 
-public class HebrewCalendarTest {
+public class MoladSeasonTest {
 
     @Test
     public void moladIsTheFixedCalendarsInJerusalemTime() {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 
 import android.content.Context;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import org.junit.After;
 import org.junit.Test;
@@ -28,7 +28,7 @@ public class DayZmanimTest {
 
     @Test
     public void jerusalemOnFridayTheTwentyFirstOfJune2024() {
-        Context context = ApplicationProvider.getApplicationContext();
+        Context context = RuntimeEnvironment.getApplication();
         // The phone's own zone must not move the place's times.
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
         Location jerusalem = new Location("jerusalem", 31.7683, 35.2137, "Asia/Jerusalem");

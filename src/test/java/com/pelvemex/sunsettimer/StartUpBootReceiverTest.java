@@ -8,7 +8,7 @@ import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,7 +23,7 @@ public class StartUpBootReceiverTest {
 
     @Test
     public void bootSchedulesTheNextEnabledAlarm() {
-        Context context = ApplicationProvider.getApplicationContext();
+        Context context = RuntimeEnvironment.getApplication();
         MyPreferenceManager.mPrefs = null;
         // A stored daily alarm whose last ring was yesterday, and nothing registered: a reboot.
         long now = System.currentTimeMillis();

@@ -394,6 +394,7 @@ public class AnniversarySheet extends BottomSheetDialogFragment {
         // Preview the next occurrence as it will be saved, from today
         Anniversary preview = new Anniversary(0L, "",
                 kindGroup.getCheckedButtonId() == R.id.kind_yahrzeit, hebrew);
+        preview.plainAdarInAdarII = editing.plainAdarInAdarII;
         // Local today, not the UTC working date, since the next occurrence counts from the user's
         // own day.
         Calendar today = Calendar.getInstance();

@@ -1,13 +1,12 @@
 package com.pelvemex.sunsettimer;
 
 /**
- * A masechta's range of days in the daf yomi cycle. Ranges are inclusive; the first day shows
- * daf {@code firstPage}, which is 2 unless given.
+ * A masechta's range of days in the daf yomi cycle. Ranges are inclusive, so pages is end - start
+ * + 1; the first day shows daf {@code firstPage}, which is 2 unless given.
  */
 public class Mesechta
 {
   private final String name;
-  private final int pages;
   private final int start;
   private final int end;
   private final int firstPage;
@@ -20,7 +19,6 @@ public class Mesechta
   public Mesechta( String name, int pages, int start, int end, int firstPage )
   {
     this.name = name;
-    this.pages = pages;
     this.start = start;
     this.end = end;
     this.firstPage = firstPage;

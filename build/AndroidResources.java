@@ -137,11 +137,11 @@ public class AndroidResources {
             } else if (dir.equals("values")) {
                 Matcher m = Pattern.compile("<(string-array|integer-array|array|plurals|string|color|dimen|style|bool|integer|item)((?:\\s+\\w+=\"[^\"]*\")*)").matcher(read(f));
                 while (m.find()) {
-                    String t = m.group(1), attrs = m.group(2), name = attr(attrs, "name");
-                    if (name == null) continue;
+                    String t = m.group(1), attrs = m.group(2), entry = attr(attrs, "name");
+                    if (entry == null) continue;
                     if (t.equals("item")) t = attr(attrs, "type");
                     else if (t.endsWith("array")) t = "array";
-                    if (t != null) defined.computeIfAbsent(t, k -> new HashSet<>()).add(name.replace('.', '_'));
+                    if (t != null) defined.computeIfAbsent(t, k -> new HashSet<>()).add(entry.replace('.', '_'));
                 }
             }
         }

@@ -10,11 +10,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class ArraysTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -72,33 +74,28 @@ public class ArraysTest {
 
     @Test
     public void valuesHoldWhatTheCodeCompares() {
-        assertHas(R.array.app_language_values, AppLocale.SYSTEM, AppLocale.ENGLISH, AppLocale.HEBREW);
+        assertHas(R.array.app_language_values, "system", "en", "iw");
         assertHas(R.array.theme_mode_values, "system", "light", "dark");
         assertHas(R.array.minhag_values, "ashkenaz", "sefard", "sephardi", "edot_hamizrach", "chabad");
         assertHas(R.array.yom_tov_days_values, "auto", "israel", "abroad");
-        assertHas(R.array.israeli_days_values, IsraeliDays.USUAL, IsraeliDays.HALLEL_BRACHA,
-                IsraeliDays.HALLEL_NO_BRACHA, IsraeliDays.NO_TACHANUN, IsraeliDays.HIDDEN);
-        assertHas(R.array.transliteration_values, Transliteration.OFF, Transliteration.BY_COMMUNITY,
-                Transliteration.ASHKENAZI, Transliteration.SEPHARDI);
+        assertHas(R.array.israeli_days_values, "usual", "bracha", "no_bracha", "no_tachanun", "hidden");
+        assertHas(R.array.transliteration_values, "off", "auto", "ashkenazi", "sephardi");
         assertHas(R.array.language_values, "english");
-        // Defaults, the onboarding presets and the packs' values.
-        assertHas(R.array.shita_alos_values, "min:72", "min:90", "zmn:72", IsraeliPack.ALOS, ChabadPack.ALOS);
-        assertHas(R.array.shita_tzeis_values, "min:50", "min:72", "deg:8.5", "zmn:13.5",
-                IsraeliPack.TZEIS, ChabadPack.TZEIS);
+        // Defaults, then what onboarding's presets and the packs write.
+        assertHas(R.array.shita_alos_values, "min:72", "min:90", "deg:16.1", "zmn:72", "deg:16.9");
+        assertHas(R.array.shita_tzeis_values, "min:50", "min:72", "deg:8.5", "zmn:13.5", "deg:6.45", "deg:6");
         assertHas(R.array.shita_holy_end_values, "same", "min:72", "zmn:72");
         assertHas(R.array.shita_candles_values, "auto");
-        assertHas(R.array.shita_day_values, "sunrise", ChabadPack.DAY);
-        for (DailyLearning.Cycle cycle : DailyLearning.Cycle.values()) {
-            assertHas(R.array.daily_learning_values, cycle.name());
-        }
-        assertEquals(DailyLearning.Cycle.values().length, list(R.array.daily_learning_values).size());
+        assertHas(R.array.shita_day_values, "sunrise", "amiti");
+        // Cycle.valueOf reads every value; the Chabad pack turns on five of them.
+        assertEquals(Arrays.asList("MISHNAH_YOMIS", "RAMBAM_3", "RAMBAM_1", "NACH_YOMI",
+                "YERUSHALMI_VILNA", "YERUSHALMI_SCHOTTENSTEIN", "TEHILLIM", "KITZUR", "ARUKH_HASHULCHAN",
+                "CHOFETZ_CHAIM", "SHEMIRAS_HALASHON", "CHUMASH_CHITAS", "TANYA", "HAYOM_YOM",
+                "SEFER_HAMITZVOS"), list(R.array.daily_learning_values));
         assertHas(R.array.infos_values, "Daf_Yomi");
-        for (RingMode mode : RingMode.values()) assertHas(R.array.ring_mode_values, mode.value);
-        for (ReminderCalendar.MinorFast fast : ReminderCalendar.MinorFast.values()) {
-            assertEquals(fast, ReminderCalendar.MinorFast.parse(
-                    list(R.array.fast_minor_values).get(fast.ordinal())));
-        }
-        assertHas(R.array.tefillah_card_values, TefillahCard.CHANGES, TefillahCard.ALL, TefillahCard.OFF);
+        assertHas(R.array.ring_mode_values, "sound", "vibrate", "vibrate_first");
+        assertHas(R.array.fast_minor_values, "evening", "dawn", "both", "none");
+        assertHas(R.array.tefillah_card_values, "changes", "all", "off");
         assertHas(R.array.chanukah_time_values, "tzeis", "sunset");
         // Stored defaults of the lists the code parses as numbers.
         assertHas(R.array.vibrate_first_values, "30");

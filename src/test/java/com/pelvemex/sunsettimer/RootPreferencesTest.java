@@ -19,7 +19,6 @@ import androidx.preference.MultiSelectListPreference;
 import androidx.preference.PreferenceManager;
 import androidx.preference.PreferenceScreen;
 import androidx.preference.SwitchPreferenceCompat;
-import androidx.test.core.app.ApplicationProvider;
 
 import com.google.android.material.appbar.MaterialToolbar;
 
@@ -31,17 +30,24 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** xml/root_preferences as SettingsActivity, the search, SettingsTypes and the readers use it. */
 @RunWith(RobolectricTestRunner.class)
 public class RootPreferencesTest {
 
-    private final Application app = ApplicationProvider.getApplicationContext();
+    private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+
+    @Before
+    public void freshPrefs() {
+        MyPreferenceManager.mPrefs = null; // it caches the prefs of an earlier test's app
+    }
 
     private static SettingsActivity open(Intent intent) {
         SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();

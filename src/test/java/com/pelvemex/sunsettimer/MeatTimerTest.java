@@ -10,7 +10,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class MeatTimerTest {
-    private final Context context = ApplicationProvider.getApplicationContext();
+    private final Context context = RuntimeEnvironment.getApplication();
 
     @Before
     public void freshPreferences() {
@@ -44,7 +44,7 @@ public class MeatTimerTest {
         ShadowAlarmManager.ScheduledAlarm wakeup =
                 shadowOf(context.getSystemService(AlarmManager.class)).getNextScheduledAlarm();
         assertEquals(until, wakeup.getTriggerAtMs());
-        new MeatTimer.Receiver().onReceive(context, shadowOf(wakeup.getOperation()).getSavedIntent());
+        new MeatTimer.Receiver().onReceive(context, shadowOf(wakeup.operation).getSavedIntent());
 
         Notification done = shadowOf(context.getSystemService(NotificationManager.class))
                 .getAllNotifications().get(0);

@@ -10,7 +10,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,7 +26,7 @@ import java.util.TimeZone;
 @RunWith(RobolectricTestRunner.class)
 public class MoonCardTest {
     private final Context context = new ContextThemeWrapper(
-            ApplicationProvider.getApplicationContext(), R.style.Theme_HalachicAlarms);
+            RuntimeEnvironment.getApplication(), R.style.Theme_HalachicAlarms);
     private final Location jerusalem = new Location("Jerusalem", 31.778, 35.235, "Asia/Jerusalem");
 
     @Before

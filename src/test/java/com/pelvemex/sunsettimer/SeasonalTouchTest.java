@@ -7,7 +7,7 @@ import android.content.Context;
 import android.view.ContextThemeWrapper;
 import android.view.View;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -18,7 +18,7 @@ import java.util.Calendar;
 
 @RunWith(RobolectricTestRunner.class)
 public class SeasonalTouchTest {
-    private final Context context = ApplicationProvider.getApplicationContext();
+    private final Context context = RuntimeEnvironment.getApplication();
 
     @Before
     public void freshPreferences() {

@@ -142,9 +142,9 @@ public class StringFormatTest {
         }
     }
 
-    /** Checks the one and other forms; a null in rest repeats the quantity. */
+    /** Checks the one, two (Hebrew) and other forms; a null in rest repeats the quantity. */
     private void plurals(Object[] rest, int... ids) {
-        for (int quantity : new int[]{1, 5}) {
+        for (int quantity : new int[]{1, 2, 5}) {
             Object[] args = new Object[rest.length + 1];
             args[0] = quantity;
             for (int i = 0; i < rest.length; i++) {

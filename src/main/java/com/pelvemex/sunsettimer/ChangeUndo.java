@@ -129,6 +129,10 @@ final class ChangeUndo implements SharedPreferences.OnSharedPreferenceChangeList
         }
 
         ChangeEffect e = ChangeEffect.between(app, before, null);
+        // A settings page writing its defaults over unset keys moves nothing: no change to undo.
+        if (e.isNothing() && before.values().stream().allMatch(Objects::isNull)) {
+            return;
+        }
         String text = what(before) + " " + e.describe(app);
         // This replaces any earlier offer that was not yet shown; only the newest batch can be
         // undone.

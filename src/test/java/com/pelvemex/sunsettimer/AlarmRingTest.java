@@ -41,7 +41,7 @@ public class AlarmRingTest {
     private ServiceController<AlarmRingService> service;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         AlarmTestSupport.reset(context);
     }
 

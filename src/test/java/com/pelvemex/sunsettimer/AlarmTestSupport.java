@@ -6,8 +6,11 @@ import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 
+import androidx.lifecycle.LiveData;
+
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -16,9 +19,17 @@ final class AlarmTestSupport {
     private AlarmTestSupport() {
     }
 
-    /** Forgets the cached preferences and alarms of earlier tests. */
-    static void reset(Context context) {
+    /**
+     * Forgets the cached preferences and alarms of earlier tests, and the change an earlier test
+     * posted but never delivered: while one is pending, LiveData drops every later post.
+     */
+    static void reset(Context context) throws ReflectiveOperationException {
         MyPreferenceManager.mPrefs = null;
+        Field pending = LiveData.class.getDeclaredField("mPendingData");
+        Field notSet = LiveData.class.getDeclaredField("NOT_SET");
+        pending.setAccessible(true);
+        notSet.setAccessible(true);
+        pending.set(AlarmStore.changes(), notSet.get(null));
         AlarmStore.refresh(context, false);
     }
 

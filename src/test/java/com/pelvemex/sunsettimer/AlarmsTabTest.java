@@ -32,7 +32,7 @@ public class AlarmsTabTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         AlarmTestSupport.reset(context);
     }
 

@@ -23,6 +23,7 @@ import com.google.android.material.appbar.MaterialToolbar;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Collection;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,6 +46,10 @@ public class SettingsTest {
         instance.setAccessible(true);
         instance.set(null, null);
         ChangeUndo.install(app);
+        // Activities earlier tests left open would be recreated by the theme and language changes.
+        Field delegates = AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
+        delegates.setAccessible(true);
+        ((Collection<?>) delegates.get(null)).clear();
     }
 
     @After

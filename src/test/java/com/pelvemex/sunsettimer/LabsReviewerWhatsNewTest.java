@@ -41,11 +41,6 @@ public class LabsReviewerWhatsNewTest {
         MyPreferenceManager.mPrefs = null;
     }
 
-    private static AlertDialog dialog() {
-        shadowOf(Looper.getMainLooper()).idle();
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
     @Test
     public void labsSaysNoExperimentsAndMailsFeedback() throws Exception {
         Steps.installMailApp();
@@ -76,7 +71,7 @@ public class LabsReviewerWhatsNewTest {
     @Test
     public void reviewerModeRefusesAWrongCode() {
         Steps.tapSetting("page_about", "reviewer_mode");
-        AlertDialog box = dialog();
+        AlertDialog box = Steps.dialog();
         ((EditText) box.findViewById(R.id.review_code)).setText("not-a-code-123");
         box.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -95,7 +90,7 @@ public class LabsReviewerWhatsNewTest {
         MyPreferenceManager.save(app, "onboarded", true);
         MyPreferenceManager.save(app, WhatsNew.PREF_SEEN, 6);
         Robolectric.buildActivity(MainActivity.class).setup();
-        AlertDialog shown = dialog();
+        AlertDialog shown = Steps.dialog();
         String text = ((TextView) shown.findViewById(android.R.id.message)).getText().toString();
         assertTrue(text.startsWith(app.getResources().getStringArray(R.array.whats_new_1_3_0)[0]));
         assertFalse(text.contains(app.getResources().getStringArray(R.array.whats_new_1_2_0)[0]));
@@ -109,7 +104,7 @@ public class LabsReviewerWhatsNewTest {
         assertTrue(ShadowDialog.getLatestDialog() == shown);
 
         Steps.tapSetting("page_about", "whats_new");
-        text = ((TextView) dialog().findViewById(android.R.id.message)).getText().toString();
+        text = ((TextView) Steps.dialog().findViewById(android.R.id.message)).getText().toString();
         assertTrue(text.contains(app.getResources().getStringArray(R.array.whats_new_1_2_0)[0]));
     }
 }

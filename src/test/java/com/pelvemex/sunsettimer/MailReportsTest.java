@@ -21,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** J37 feedback and problem reports, J38 wording suggestions, J39 community requests: by e-mail. */
@@ -35,11 +34,6 @@ public class MailReportsTest {
         MyPreferenceManager.mPrefs = null;
     }
 
-    private static AlertDialog dialog() {
-        shadowOf(Looper.getMainLooper()).idle();
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
     private static void send(AlertDialog dialog) {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -49,7 +43,7 @@ public class MailReportsTest {
     public void problemReportCarriesTheDiagnostics() throws Exception {
         Steps.installMailApp();
         Steps.tapSetting("page_about", "send_feedback");
-        dialog().getListView().performItemClick(null, 0, 0);
+        Steps.dialog().getListView().performItemClick(null, 0, 0);
         Intent mail = Steps.sent();
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals(app.getString(R.string.report_subject_bug, "1.3.0"), mail.getStringExtra(Intent.EXTRA_SUBJECT));
@@ -59,7 +53,7 @@ public class MailReportsTest {
     @Test
     public void withNoMailAppTheReportIsCopied() {
         Steps.tapSetting("page_about", "send_feedback");
-        dialog().getListView().performItemClick(null, 1, 1);
+        Steps.dialog().getListView().performItemClick(null, 1, 1);
         String copied = app.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText().toString();
         assertTrue(copied.startsWith(app.getString(R.string.report_subject_feature, "1.3.0")));
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith(app.getString(R.string.report_no_email_app, "").trim()));
@@ -72,7 +66,7 @@ public class MailReportsTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         ((ViewGroup) main.findViewById(R.id.coming_up_rows)).getChildAt(0).performLongClick();
-        send(dialog());
+        send(Steps.dialog());
         String body = Steps.sent().getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(body, body.contains("\nZman: ") && body.contains("\nApp's time: "));
     }
@@ -81,7 +75,7 @@ public class MailReportsTest {
     public void wordingSuggestionFromSettings() throws Exception {
         Steps.installMailApp();
         Steps.tapSetting("page_about", "suggest_wording");
-        AlertDialog box = dialog();
+        AlertDialog box = Steps.dialog();
         ((EditText) box.findViewById(R.id.wording_suggestion)).setText("Light candles at");
         send(box);
         Intent mail = Steps.sent();
@@ -94,7 +88,7 @@ public class MailReportsTest {
     public void communityRequestIsKeptAndMailed() throws Exception {
         Steps.installMailApp();
         Steps.tapSetting("page_minhag", "community_request");
-        AlertDialog box = dialog();
+        AlertDialog box = Steps.dialog();
         ViewGroup checks = box.findViewById(R.id.community_request_list);
         ((CheckBox) checks.getChildAt(CommunityRequest.Choice.YEMENITE.ordinal())).setChecked(true);
         send(box);

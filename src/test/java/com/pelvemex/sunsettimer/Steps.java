@@ -8,8 +8,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 
+import androidx.appcompat.app.AlertDialog;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
 /** Steps several job tests share: a mail and share app on the phone, a tap on a setting. */
@@ -37,6 +40,12 @@ final class Steps {
         for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; )
             if (Intent.ACTION_CHOOSER.equals(started.getAction())) last = started.getParcelableExtra(Intent.EXTRA_INTENT);
         return last;
+    }
+
+    /** The dialog on screen once the main looper has run. */
+    static AlertDialog dialog() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     /** Opens a settings page (null for the first) and taps the setting. */

@@ -107,19 +107,19 @@ public class ReminderCalendarTest {
 
     @Test
     public void tishaBavOnShabbosIsFastedOnSundayAndRemindedBeforeShabbos() {
-        // 9 Av 5785 was Shabbos 2 August 2025; the fast began Motzei Shabbos.
+        // 9 Av 5782 was Shabbos 6 August 2022; the fast began Motzei Shabbos.
         Options o = new Options();
         o.fasts = true;
-        List<Reminder> fast = of(Kind.FAST_BEGINS, NY, o, 2025, 7, 31, 4);
+        List<Reminder> fast = of(Kind.FAST_BEGINS, NY, o, 2022, 8, 4, 4);
         assertEquals(1, fast.size());
         Reminder r = fast.get(0);
         assertEquals(Holiday.TISHA_BAV, r.fast);
         assertTrue(r.early);
-        assertEquals(day(NY, 2025, 8, 1).getSunset().getTimeInMillis() - 2 * 3_600_000L, r.millis);
-        assertEquals(day(NY, 2025, 8, 3).tzeisMillis(), r.until);
+        assertEquals(day(NY, 2022, 8, 5).getSunset().getTimeInMillis() - 2 * 3_600_000L, r.millis);
+        assertEquals(day(NY, 2022, 8, 7).tzeisMillis(), r.until);
         // Kiddush levana of Av waits for the fast to end.
-        assertEquals(day(NY, 2025, 8, 3).tzeisMillis(),
-                ReminderCalendar.kiddushLevanaWindow(day(NY, 2025, 8, 3), 5785, HebMonth.Av, 3)[0]);
+        assertEquals(day(NY, 2022, 8, 7).tzeisMillis(),
+                ReminderCalendar.kiddushLevanaWindow(day(NY, 2022, 8, 1), 5782, HebMonth.Av, 3)[0]);
     }
 
     @Test

@@ -41,8 +41,8 @@ public class DayZmanimTest {
         // Almanac: sunrise 05:33, sunset 19:47 Israel summer time.
         long sunrise = row(z, DayZmanim.SUNRISE).millis;
         long sunset = row(z, DayZmanim.SUNSET).millis;
-        assertEquals(Instant.parse("2024-06-21T02:33:00Z").toEpochMilli(), sunrise, 120_000);
-        assertEquals(Instant.parse("2024-06-21T16:47:00Z").toEpochMilli(), sunset, 120_000);
+        assertEquals(Instant.parse("2024-06-21T02:33:00Z").toEpochMilli(), (double) sunrise, 120_000.0);
+        assertEquals(Instant.parse("2024-06-21T16:47:00Z").toEpochMilli(), (double) sunset, 120_000.0);
         assertEquals(sunset, z.sunsetMillis);
         // Friday in Jerusalem: candles 40 minutes before sunset.
         assertEquals(sunset - 40 * 60_000L, row(z, DayZmanim.CANDLES).millis);

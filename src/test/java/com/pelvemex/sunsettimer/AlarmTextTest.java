@@ -49,4 +49,32 @@ public class AlarmTextTest {
         assertEquals(0, AlarmText.dayBits(AlarmRepeatTypeEnum.SINGLE.getValue()));
         assertEquals(0x7F, AlarmText.dayBits(AlarmRepeatTypeEnum.DAILY.getValue()));
     }
+
+    @Test
+    public void rulesNameTheirZmanAndOffset() {
+        AlarmData alarm = new AlarmData(1, 1, true, 30, AlarmBeforeAfter.AFTER, AlarmBaseTime.SHMA1, 0,
+                AlarmRepeatTypeEnum.DAILY.getValue(), " ");
+        assertEquals("1 h 30 min after Latest Shema (Magen Avraham)", AlarmText.notificationTitle(context, alarm));
+        alarm.hourOffset = 0;
+        alarm.minuteOffset = 0;
+        alarm.baseTime = AlarmBaseTime.TZEIS;
+        assertEquals("At Nightfall", AlarmText.rule(context, alarm));
+        // Snoozed from 10 min before sunrise to 1 min before it.
+        alarm.baseTime = AlarmBaseTime.SUNRISE;
+        alarm.before_after = AlarmBeforeAfter.BEFORE;
+        alarm.minuteOffset = 10;
+        alarm.snoozedFromMillis = 1_000_000L;
+        alarm.alarmTimeMiliseconds = 1_000_000L + 9 * 60_000L;
+        assertEquals("Snoozed · now 1 min before Sunrise", AlarmText.notificationText(context, alarm, true));
+        assertEquals("Snoozed · 10 min before Sunrise", AlarmText.notificationText(context, alarm, false));
+    }
+
+    @Test
+    public void repeatsNameTheirDaysSundayFirst() {
+        assertEquals("Every Sun, Fri", AlarmText.repeat(context,
+                AlarmRepeatTypeEnum.FRIDAY.getValue() | AlarmRepeatTypeEnum.SUNDAY.getValue()));
+        assertEquals("Every day", AlarmText.repeat(context, AlarmText.repeatTypeForDays(0x7F)));
+        assertEquals("Once", AlarmText.repeat(context, AlarmRepeatTypeEnum.SINGLE.getValue()));
+        assertEquals("1 min 30 s", AlarmText.seconds(context, 90));
+    }
 }

@@ -1,7 +1,6 @@
 package com.pelvemex.sunsettimer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.util.List;
 
@@ -27,7 +26,7 @@ public class ChitasTest {
         // Monday 20 Adar 5786, in the week of Vayakhel-Pekudei.
         int monday = HebDateTime.of(5786, HebMonth.Adar, 20).getFixedDay();
         assertEquals(54, Chitas.chumash(monday, false).get(0).row);
-        assertTrue(Chitas.describeChumash(monday, false, false)
-                .startsWith("Vayakhel-Pekudei, 2nd aliyah: Exodus "));
+        assertEquals("Vayakhel-Pekudei, 2nd aliyah: Exodus 35:30-37:16",
+                Chitas.describeChumash(monday, false, false));
     }
 }

@@ -21,6 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.HashSet;
 
 /** J20 to J22: the learning tiles, the "Davening today" card and the moon card on the Today tab. */
@@ -49,18 +50,24 @@ public class TodayCardsTest {
     @Test
     public void learningTilesShowTheDafAndTheChosenCycles() {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putStringSet(LearningCard.PREF,
-                new HashSet<>(Arrays.asList("TEHILLIM", "MISHNAH_YOMIS"))).commit();
+                new HashSet<>(Arrays.asList("KITZUR", "MISHNAH_YOMIS", "ARUKH_HASHULCHAN"))).commit();
         MainActivity activity = openToday().get();
 
         Calendar today = MyCalendar.today(DeviceLocation.getCurrentLocation(context).getTimeZoneObject());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.daf_tile).getVisibility());
         assertEquals(DafYomi.describe(today, false), text(activity.findViewById(R.id.daf_text)));
         ViewGroup rows = activity.findViewById(R.id.more_learning_rows);
-        assertEquals(2, rows.getChildCount());
+        assertEquals(3, rows.getChildCount());
         View first = rows.getChildAt(0);
         assertEquals("Mishnah Yomis", text(first.findViewById(R.id.learning_cycle)));
         assertEquals(DailyLearning.describe(DailyLearning.Cycle.MISHNAH_YOMIS, Anniversary.fixedOf(today), false, false),
                 text(first.findViewById(R.id.learning_portion)));
+
+        // The card of a browsed day, 27 Kislev 5786 (17 December 2025), names the published portions.
+        LearningCard.bind(activity.findViewById(R.id.learning), new GregorianCalendar(2025, Calendar.DECEMBER, 17));
+        assertEquals("Kitzur Shulchan Aruch", text(rows.getChildAt(1).findViewById(R.id.learning_cycle)));
+        assertEquals("139:12-19", text(rows.getChildAt(1).findViewById(R.id.learning_portion)));
+        assertEquals("Orach Chaim 215:4-216:7", text(rows.getChildAt(2).findViewById(R.id.learning_portion)));
     }
 
     @Test

@@ -963,12 +963,13 @@ final class LearningCalendarData {
      */
     static String[] hebrew(String[] en, String... names) {
         String[] he = new String[en.length];
+        Pattern digits = Pattern.compile("\\d+");
         for (int i = 0; i < en.length; i++) {
             String text = en[i].replace('.', ':');
             for (int n = 0; n < names.length; n += 2) {
                 text = text.replace(names[n], names[n + 1]);
             }
-            Matcher number = Pattern.compile("\\d+").matcher(text);
+            Matcher number = digits.matcher(text);
             StringBuffer out = new StringBuffer();
             while (number.find()) {
                 number.appendReplacement(out, HebrewText.number(Integer.parseInt(number.group()))

@@ -94,6 +94,10 @@ public final class AlarmStore {
 
         AlarmData saved = AlarmScheduler.calculateNextAlarmTime(context, alarm);
         saved.toggled = true;//saved alarms are switched on
+        AlarmData old = find(saved.AlarmNum);
+        if (old != null) {//its intent's action follows the repeat type, which an edit may change
+            AlarmScheduler.cancel(context, old);
+        }
         put(saved);
         AlarmScheduler.schedule(context, saved);
         persist(context);

@@ -48,6 +48,10 @@ public class AnniversarySheet extends BottomSheetDialogFragment {
      */
     private static final String ARG = "anniversary";
     private static final String ARG_YAHRZEIT = "yahrzeit";
+    /** Keys of the working state, kept across a rotation */
+    private static final String STATE_CIVIL = "civil_utc_millis";
+    private static final String STATE_DAY = "hebrew_day";
+    private static final String STATE_MONTH = "hebrew_month";
 
     /**
      * The months offered in the picker, in order from Tishrei. Adar is
@@ -161,6 +165,21 @@ public class AnniversarySheet extends BottomSheetDialogFragment {
         // Whole days times 86,400,000 ms per day, so the value always falls on a UTC midnight, the
         // form the picker selects in.
         civilUtcMillis = (HebDateTime.gregorianToFixed(y, m, d) - 719163L) * 86400000L;
+
+        // After a rotation, the picks the restored fields show
+        if (savedInstanceState != null) {
+            civilUtcMillis = savedInstanceState.getLong(STATE_CIVIL, civilUtcMillis);
+            hebrewDayValue = savedInstanceState.getInt(STATE_DAY, hebrewDayValue);
+            hebrewMonthIndex = savedInstanceState.getInt(STATE_MONTH, hebrewMonthIndex);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putLong(STATE_CIVIL, civilUtcMillis);
+        outState.putInt(STATE_DAY, hebrewDayValue);
+        outState.putInt(STATE_MONTH, hebrewMonthIndex);
     }
 
     @NonNull

@@ -155,6 +155,10 @@ public class CitySearchActivity extends AppCompatActivity {
         worker.execute(() -> {
             List<CitySearch.City> loaded = CitySearch.load(getApplicationContext());
             main.post(() -> {
+                // A load that finishes after the screen closed is dropped: the worker is shut down.
+                if (isDestroyed()) {
+                    return;
+                }
                 cities = loaded;
                 render();
             });

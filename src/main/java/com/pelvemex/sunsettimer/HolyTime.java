@@ -87,8 +87,9 @@ public final class HolyTime {
         for (int i = 0; i <= 1; i++) {
             long start = td.onDayOffset(i).getSunset().getTimeInMillis();
             // Checks only today's and tomorrow's sunsets; a start equal to fromInMillis is
-            // excluded, one equal to toInMillis included.
-            if (start > fromInMillis && start <= toInMillis && contains(location, start))
+            // excluded, one equal to toInMillis included. A sunset within a holy span starts none.
+            if (start > fromInMillis && start <= toInMillis && contains(location, start)
+                    && !contains(location, start - 1))
                 return start;
         }
         return null;

@@ -177,9 +177,13 @@ public class Location extends Coordinate {
         mTimeZoneExplicit = true;
     }
 
+    /** The listed zone of this hour offset, or null if none is listed */
     public TimeZoneEnum getTimeZoneEnum()
     {
-        return TimeZoneEnum.values()[getTimeZone()];
+        for(TimeZoneEnum zone : TimeZoneEnum.values())
+            if(zone.getValue() == getTimeZone())
+                return zone;
+        return null;
     }
 
     public void setTimeZoneEnum(int num)

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Build;
 import android.text.TextUtils;
 import android.text.format.DateFormat;
@@ -255,10 +256,12 @@ public final class Reminders {
     }
 
     private static PendingIntent turnOffIntent(Context context, ReminderTypes.Type type, String tag, int id) {
-        // One PendingIntent per type. A later notification of the same type updates its tag and id
-        // extras. If the type is missing from ALL, indexOf gives -1 and the code is 1999.
+        // One PendingIntent per notification: its data names the tag and id, so a later notification
+        // of the same type leaves an earlier one's extras as they are. If the type is missing from
+        // ALL, indexOf gives -1 and the code is 1999.
         int requestCode = Arrays.asList(ReminderTypes.ALL).indexOf(type) + 2000;
         Intent intent = new Intent(context, Receiver.class).setAction(ACTION_TURN_OFF)
+                .setData(Uri.fromParts("reminder", tag + "/" + id, null))
                 .putExtra(EXTRA_KEY, type.key).putExtra(EXTRA_TAG, tag).putExtra(EXTRA_ID, id);
         return PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
     }

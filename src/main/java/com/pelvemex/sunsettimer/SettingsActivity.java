@@ -1269,8 +1269,10 @@ public class SettingsActivity extends AppCompatActivity
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
             //An empty screen of our own: this fragment must never inflate the real settings file
             setPreferenceScreen(getPreferenceManager().createPreferenceScreen(requireContext()));
-            //Show results for whatever query is already in the search view
-            show(((SettingsActivity) requireActivity()).searchView.getQuery().toString());
+            //Show results for whatever query is already in the search view. A page restored
+            //before the activity has made its search view gets the query once onCreate restores it
+            SearchView searchView = ((SettingsActivity) requireActivity()).searchView;
+            show(searchView == null ? "" : searchView.getQuery().toString());
         }
 
         @Override

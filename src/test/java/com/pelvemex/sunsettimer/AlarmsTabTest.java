@@ -119,6 +119,23 @@ public class AlarmsTabTest {
         assertTrue(AlarmTestSupport.rings(context).isEmpty());
     }
 
+    @Test
+    public void anEditFromDailyToOnceLeavesOnlyTheNewRing() {
+        AlarmStore.save(context, AlarmTestSupport.daily("Shacharis"));
+        MainActivity activity = openAlarmsTab();
+        firstRow(activity).performClick();
+        idle();
+        View sheet = editor(activity);
+        ViewGroup days = sheet.findViewById(R.id.repeat_days);
+        for (int i = 0; i < 7; i++) days.getChildAt(i).performClick();
+        sheet.findViewById(R.id.editor_save).performClick();
+        idle();
+
+        assertEquals(AlarmRepeatTypeEnum.SINGLE.getValue(), AlarmStore.all(context).get(0).alarmRepeatType);
+        assertEquals(1, AlarmTestSupport.rings(context).size());
+        assertEquals("1", AlarmTestSupport.intentOf(AlarmTestSupport.rings(context).get(0)).getAction());
+    }
+
     private MainActivity openAlarmsTab() {
         Intent intent = new Intent(context, MainActivity.class).putExtra("open_tab", "alarms");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();

@@ -1,6 +1,7 @@
 package com.pelvemex.sunsettimer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,10 +11,13 @@ import android.app.Application;
 import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
+import android.widget.AutoCompleteTextView;
 import android.widget.Checkable;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.textfield.TextInputLayout;
@@ -24,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -46,6 +51,15 @@ public class DatesTabTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, MainActivity.datesIntent(context)).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
+    }
+
+    @Test
+    public void aDestroyedListNoLongerObservesTheKeptAdapter() {
+        RecyclerView list = openDatesTab().findViewById(R.id.date_list);
+        RecyclerView.Adapter<?> adapter = list.getAdapter();
+        Fragment dates = FragmentManager.findFragment(list);
+        dates.getParentFragmentManager().beginTransaction().detach(dates).commitNow();
+        assertFalse(adapter.hasObservers());
     }
 
     @Test
@@ -80,6 +94,31 @@ public class DatesTabTest {
         assertNotNull(shadowOf(context.getSystemService(AlarmManager.class)).getNextScheduledAlarm());
         assertEquals(View.GONE, activity.findViewById(R.id.empty_state).getVisibility());
         assertEquals("Moshe ben Avraham", ((TextView) row(activity).findViewById(R.id.date_name)).getText().toString());
+    }
+
+    @Test
+    public void aPickedHebrewDayIsSavedAfterARotation() {
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class,
+                MainActivity.datesIntent(context)).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.get().findViewById(R.id.add_date).performClick();
+        PopupMenu kinds = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(kinds).getOnMenuItemClickListener().onMenuItemClick(kinds.getMenu().findItem(R.id.add_birthday));
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        sheet.findViewById(R.id.mode_hebrew).performClick();
+        int day = HebDateTime.fromCalendar(Calendar.getInstance()).getDay() % 29 + 1;
+        AutoCompleteTextView days = sheet.findViewById(R.id.hebrew_day);
+        days.setText(String.valueOf(day), false);
+        days.getOnItemClickListener().onItemClick(null, null, day - 1, day - 1);
+
+        screen.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        sheet = ShadowDialog.getLatestDialog();
+        ((TextView) sheet.findViewById(R.id.date_name_input)).setText("Rivka");
+        sheet.findViewById(R.id.date_save).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(day, AnniversaryStore.all(context).get(0).hebrewDate().getDay());
     }
 
     @Test

@@ -46,6 +46,7 @@ public class HolyTimeTest {
         assertEquals(sunset(friday), (long) HolyTime.startBetween(place, sunset(friday) - 60 * MIN,
                 sunset(shabbos)));
         assertNull(HolyTime.startBetween(place, sunset(friday) - 60 * MIN, sunset(friday) - 1));
+        assertNull(HolyTime.startBetween(place, sunset(shabbos) - 60 * MIN, sunset(shabbos) + 10 * MIN));
         assertEquals(-1, HolyTime.eveningMillis(friday));
         assertEquals(shabbos.tzeisMillis(), HolyTime.eveningMillis(shabbos));
     }

@@ -14,6 +14,7 @@ import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** J24 to J27: choosing the place, following it, the travel notice and the receiver's zone work. */
 @RunWith(RobolectricTestRunner.class)
@@ -108,6 +110,19 @@ public class LocationTest {
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals(app.getString(R.string.city_search_none),
                 ((TextView) list.findViewHolderForAdapterPosition(0).itemView).getText().toString());
+    }
+
+    @Test
+    public void closingBeforeTheCityListArrivesStartsNoSearch() throws InterruptedException {
+        ActivityController<CitySearchActivity> screen = Robolectric.buildActivity(CitySearchActivity.class).create();
+        ((TextInputEditText) screen.get().findViewById(R.id.city_query)).setText("Jerusalem");
+        screen.destroy();
+        // The load still posts its list to the main thread once it is read.
+        for (int i = 0; i < 200 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            Thread.sleep(50);
+        }
+        assertFalse(shadowOf(Looper.getMainLooper()).isIdle());
+        Screens.idle();
     }
 
     @Test

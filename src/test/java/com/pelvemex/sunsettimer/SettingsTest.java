@@ -29,8 +29,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** J28 to J32: settings pages and their side effects, search, change preview and undo, packs, look. */
 @RunWith(RobolectricTestRunner.class)
@@ -103,6 +105,21 @@ public class SettingsTest {
         Screens.idle();
         assertEquals("page_alarms", Screens.page(settings).getPreferenceScreen().getKey());
         assertFalse(search(settings).isShown());
+    }
+
+    @Test
+    public void searchResultsStayAfterARotation() {
+        ActivityController<SettingsActivity> screen = Robolectric.buildActivity(SettingsActivity.class,
+                SettingsActivity.intent(app, null, null)).setup();
+        Screens.page(screen.get()).findPreference("settings_search").performClick();
+        Screens.idle();
+        search(screen.get()).setQuery("qwzx", false);
+
+        screen.recreate();
+        Screens.idle();
+        PreferenceScreen results = ((SettingsActivity.SearchFragment) screen.get().getSupportFragmentManager()
+                .findFragmentByTag("search")).getPreferenceScreen();
+        assertEquals(app.getString(R.string.settings_search_none, "qwzx"), results.getPreference(0).getTitle().toString());
     }
 
     @Test

@@ -38,6 +38,7 @@ public class SunRulesTest {
     public void newYorkSummerFromAWholeHourZoneKeepsDaylightTime() {
         Location ny = new Location("New York", 40.7128, -74.0060, -5, true);
         assertEquals("America/New_York", ny.getTimeZoneObject().getID());
+        assertEquals(TimeZoneEnum.Eastern, ny.getTimeZoneEnum());
         assertEquals("GMT-05:00", new Location("x", 40.7, -74.0, -5, false).getTimeZoneObject().getID());
         TimeCalculator td = day(ny, 2024, 6, 21);
         // Almanac: sunrise 05:25, sunset 20:31 EDT.

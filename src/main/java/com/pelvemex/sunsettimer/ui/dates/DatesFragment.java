@@ -82,6 +82,13 @@ public class DatesFragment extends Fragment {
         AnniversaryStore.changes().observe(getViewLifecycleOwner(), tick -> refresh());
     }
 
+    @Override
+    public void onDestroyView() {
+        // The adapter outlives the view, so the list lets go of it and stops observing it.
+        ((RecyclerView) requireView().findViewById(R.id.date_list)).setAdapter(null);
+        super.onDestroyView();
+    }
+
     /** One button, two kinds: a small menu picks birthday or yahrzeit. */
     private void chooseKind(View anchor) {
         PopupMenu menu = new PopupMenu(requireContext(), anchor);

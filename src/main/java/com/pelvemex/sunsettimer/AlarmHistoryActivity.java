@@ -37,7 +37,7 @@ public class AlarmHistoryActivity extends AppCompatActivity {
         // Returning true marks the item as handled; false lets other handlers see it.
         toolbar.setOnMenuItemClickListener(item -> {
             if (item.getItemId() == R.id.history_send) {
-                Diagnostics.email(this, getString(R.string.report_subject_history, "1.3.0"),
+                Diagnostics.email(this, getString(R.string.report_subject_history, BuildConfig.VERSION_NAME),
                         Diagnostics.summary(this));
                 return true;
             }

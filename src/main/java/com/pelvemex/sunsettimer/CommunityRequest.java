@@ -92,7 +92,7 @@ public final class CommunityRequest {
                     // -".
                     String extra = details.getText() == null ? "" : details.getText().toString();
                     Diagnostics.email(context,
-                            context.getString(R.string.report_subject_community, "1.3.0"),
+                            context.getString(R.string.report_subject_community, BuildConfig.VERSION_NAME),
                             body(now, extra, where, details(context)));
                 })
                 .setNegativeButton(android.R.string.cancel, null)
@@ -148,7 +148,7 @@ public final class CommunityRequest {
         return "Community: " + Minhag.community(context) + "\n"
                 + "Yom Tov days: " + Minhag.yomTovDays(context) + "\n"
                 + "Language: " + (AppLocale.isHebrew(context) ? "Hebrew" : "English") + "\n"
-                + "App: " + "1.3.0" + " (" + 7 + ")\n";
+                + "App: " + BuildConfig.VERSION_NAME + " (" + BuildConfig.VERSION_CODE + ")\n";
     }
 
     /** The raw keys in display order. */

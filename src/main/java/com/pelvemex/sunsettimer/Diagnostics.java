@@ -28,9 +28,8 @@ final class Diagnostics {
 	 *  shitos and minhag choices are in force, which labs are on, and the alarm trail. */
 	static String summary(Context context) {
 		StringBuilder text = new StringBuilder();
-		// The same version literals appear in Feedback; keep them in step.
-		text.append("App: ").append("1.3.0")
-				.append(" (").append(7).append(")\n");
+		text.append("App: ").append(BuildConfig.VERSION_NAME)
+				.append(" (").append(BuildConfig.VERSION_CODE).append(")\n");
 		text.append("Android: ").append(Build.VERSION.RELEASE)
 				.append(" (API ").append(Build.VERSION.SDK_INT).append(")\n");
 		text.append("Phone: ").append(Build.MANUFACTURER).append(' ').append(Build.MODEL).append('\n');

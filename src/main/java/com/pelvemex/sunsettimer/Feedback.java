@@ -39,20 +39,20 @@ final class Feedback {
 		// The blank lines leave room above the details for the person to write.
 		String body = context.getString(R.string.feedback_problem_body) + "\n\n\n"
 				+ detailsHeader(context) + Diagnostics.summary(context);
-		Diagnostics.email(context, context.getString(R.string.report_subject_bug, "1.3.0"), body);
+		Diagnostics.email(context, context.getString(R.string.report_subject_bug, BuildConfig.VERSION_NAME), body);
 	}
 
 	/** A wish; only the versions are added. */
 	static void feature(Context context) {
 		String body = context.getString(R.string.feedback_feature_body) + "\n\n\n"
 				+ versions();
-		Diagnostics.email(context, context.getString(R.string.report_subject_feature, "1.3.0"), body);
+		Diagnostics.email(context, context.getString(R.string.report_subject_feature, BuildConfig.VERSION_NAME), body);
 	}
 
 	/** Everything else ("other"). */
 	static void other(Context context) {
 		// "Other" has no prompt text, so the body opens blank above the versions.
-		Diagnostics.email(context, context.getString(R.string.report_subject_feedback, "1.3.0"),
+		Diagnostics.email(context, context.getString(R.string.report_subject_feedback, BuildConfig.VERSION_NAME),
 				"\n\n\n" + versions());
 	}
 
@@ -61,7 +61,7 @@ final class Feedback {
 		String body = context.getString(R.string.labs_feedback_body) + "\n\n\n"
 				+ versions()
 				+ "Labs turned on: " + Labs.describe(context) + "\n";
-		Diagnostics.email(context, context.getString(R.string.report_subject_labs, "1.3.0"), body);
+		Diagnostics.email(context, context.getString(R.string.report_subject_labs, BuildConfig.VERSION_NAME), body);
 	}
 
 	/** A time that does not look right, sent with the app's own numbers for it: the time, the opinion
@@ -83,7 +83,7 @@ final class Feedback {
 							+ "Worked out as: " + (zman.opinion == null ? "-" : zman.opinion) + "\n"
 							+ "Hebrew date: " + day.hebrewDate + "\n\n"
 							+ Diagnostics.summary(context);
-					Diagnostics.email(context, context.getString(R.string.report_subject_luach, "1.3.0"), body);
+					Diagnostics.email(context, context.getString(R.string.report_subject_luach, BuildConfig.VERSION_NAME), body);
 				})
 				.setNegativeButton(android.R.string.cancel, null)
 				.show();
@@ -96,8 +96,7 @@ final class Feedback {
 
 	/** Just enough to know which build this is. */
 	private static String versions() {
-		// Same literals as in Diagnostics.summary; change both together.
-		return "----\nApp: 1.3.0 (7)\n"
+		return "----\nApp: " + BuildConfig.VERSION_NAME + " (" + BuildConfig.VERSION_CODE + ")\n"
 				+ "Android: " + Build.VERSION.RELEASE + " (API " + Build.VERSION.SDK_INT + ")\n";
 	}
 }

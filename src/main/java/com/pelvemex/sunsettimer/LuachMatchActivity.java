@@ -425,7 +425,7 @@ public class LuachMatchActivity extends AppCompatActivity {
         body.append("\nLuach name / shul (please fill in): \n");
         body.append("\n").append(Diagnostics.summary(this));
 
-        Diagnostics.email(this, getString(R.string.report_subject_luach, "1.3.0"),
+        Diagnostics.email(this, getString(R.string.report_subject_luach, BuildConfig.VERSION_NAME),
                 body.toString());
     }
 

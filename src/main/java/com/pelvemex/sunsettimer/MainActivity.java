@@ -180,7 +180,7 @@ public class MainActivity extends AppCompatActivity {
                     .setMessage(getString(R.string.crash_body, when))
                     .setPositiveButton(R.string.crash_send, (d, w) ->
                             Diagnostics.email(this,
-                                    getString(R.string.report_subject_crash, "1.3.0"),
+                                    getString(R.string.report_subject_crash, BuildConfig.VERSION_NAME),
                                     crash.trace + "\n\n" + Diagnostics.summary(this)))
                     .setNegativeButton(R.string.crash_not_now, null)
                     .show();
@@ -203,7 +203,7 @@ public class MainActivity extends AppCompatActivity {
                             setAside.size(), setAside.size()))
                     .setPositiveButton(R.string.stored_send, (d, w) ->
                             Diagnostics.email(this,
-                                    getString(R.string.report_subject_stored, "1.3.0"),
+                                    getString(R.string.report_subject_stored, BuildConfig.VERSION_NAME),
                                     StoredData.report(this) + Diagnostics.summary(this)))
                     .setNeutralButton(R.string.stored_delete, (d, w) -> StoredData.clear(this))
                     .setNegativeButton(R.string.crash_not_now, null)

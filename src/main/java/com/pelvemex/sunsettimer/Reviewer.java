@@ -197,8 +197,8 @@ final class Reviewer {
         Map<String, Answer> answers = answers(context);
         StringBuilder out = new StringBuilder();
         out.append("Reviewer: ").append(code.name).append(" (code ").append(code.id).append(")\n");
-        out.append("App: ").append("1.3.0")
-                .append(" (").append(7).append(")\n");
+        out.append("App: ").append(BuildConfig.VERSION_NAME)
+                .append(" (").append(BuildConfig.VERSION_CODE).append(")\n");
         // Only answers to the current wording are counted, so this can be lower than the number of
         // answers stored.
         out.append("Reviewed: ").append(reviewedCount(context)).append(" of ")

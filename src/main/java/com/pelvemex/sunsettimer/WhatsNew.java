@@ -52,9 +52,8 @@ final class WhatsNew {
      * dialog was shown.
      */
     static boolean showAfterUpdate(Activity activity, boolean asked) {
-        // Must equal this build's version code and the newest release. The title's "1.3.0" and the
-        // 7 in text() must stay in step with it.
-        int current = 7;
+        // This build's version code must be the newest release's.
+        int current = BuildConfig.VERSION_CODE;
         int seen = MyPreferenceManager.loadInt(activity, PREF_SEEN, -1);
         if (seen >= current) {
             return false;
@@ -84,7 +83,7 @@ final class WhatsNew {
             return false;
         }
         new MaterialAlertDialogBuilder(activity)
-                .setTitle(activity.getString(R.string.whats_new_title_version, "1.3.0"))
+                .setTitle(activity.getString(R.string.whats_new_title_version, BuildConfig.VERSION_NAME))
                 .setMessage(text)
                 .setPositiveButton(R.string.whats_new_ok, null)
                 .setNeutralButton(R.string.whats_new_settings,
@@ -110,7 +109,7 @@ final class WhatsNew {
         int releases = 0;
         for (Release release : RELEASES) {
             if (release.versionCode > afterVersionCode
-                    && release.versionCode <= 7) {
+                    && release.versionCode <= BuildConfig.VERSION_CODE) {
                 releases++;
             }
         }
@@ -118,9 +117,9 @@ final class WhatsNew {
         // An 8 dp bullet gap in pixels; at density 2.75 that is 22 px.
         int indent = Math.round(8 * context.getResources().getDisplayMetrics().density);
         for (Release release : RELEASES) {
-            // Same range as the count: after afterVersionCode, up to and including 7.
+            // Same range as the count: after afterVersionCode, up to and including this build's.
             if (release.versionCode <= afterVersionCode
-                    || release.versionCode > 7) {
+                    || release.versionCode > BuildConfig.VERSION_CODE) {
                 continue;
             }
             if (text.length() > 0) {

@@ -45,7 +45,7 @@ public final class Wording {
                 .setView(content)
                 .setPositiveButton(R.string.wording_send, (dialog, which) ->
                         Diagnostics.email(context,
-                                context.getString(R.string.report_subject_wording, "1.3.0"),
+                                context.getString(R.string.report_subject_wording, BuildConfig.VERSION_NAME),
                                 body(text(suggestion), text(note), where, current, details(context))))
                 .setNegativeButton(android.R.string.cancel, null)
                 .show();
@@ -96,14 +96,12 @@ public final class Wording {
     }
 
     private static String details(Context context) {
-        // The version "1.3.0" and code 7 repeat the literals used elsewhere and must change
-        // together.
         return "Language: " + (AppLocale.isHebrew(context) ? "Hebrew" : "English")
                 + "\nCommunity: " + Minhag.community(context)
                 + "\nEnglish letters: " + MyPreferenceManager.loadString(context,
                 "transliteration", "off")
                 + "\nShow the why: " + Explanations.isOn(context)
-                + "\nApp: " + "1.3.0" + " (" + 7 + ")\n";
+                + "\nApp: " + BuildConfig.VERSION_NAME + " (" + BuildConfig.VERSION_CODE + ")\n";
     }
 
     private static String text(TextInputEditText field) {

@@ -6,6 +6,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Build;
@@ -76,16 +77,16 @@ final class AlarmHealth {
         boolean notifications = notificationsAllowed(context);
         items.add(new Item(Check.NOTIFICATIONS, notifications, hasAlarms));
         // Channel importance is only checked when notifications are allowed at all.
-        if (notifications && Build.VERSION.SDK_INT >= 26) {
+        if (notifications && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             items.add(new Item(Check.ALARM_CHANNEL, alarmChannelLoud(context), hasAlarms));
         }
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             NotificationManager manager = ContextCompat.getSystemService(context, NotificationManager.class);
             items.add(new Item(Check.FULL_SCREEN, manager == null || manager.canUseFullScreenIntent(), hasAlarms));
         }
-        if (Build.VERSION.SDK_INT >= 31) {
-            AlarmManager alarms = ContextCompat.getSystemService(context, AlarmManager.class);
-            items.add(new Item(Check.EXACT_ALARMS, alarms == null || alarms.canScheduleExactAlarms(), hasAlarms));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            AlarmManager alarmManager = ContextCompat.getSystemService(context, AlarmManager.class);
+            items.add(new Item(Check.EXACT_ALARMS, alarmManager == null || alarmManager.canScheduleExactAlarms(), hasAlarms));
         }
         // A null result adds no CLOCK item, and a clock problem is never serious.
         ClockCheck.Result clock = ClockCheck.check(context);
@@ -97,15 +98,15 @@ final class AlarmHealth {
         if (dnd != DND_BLOCKING_NOW) {
             items.add(new Item(Check.ALARM_VOLUME, !alarmVolumeMuted(context), hasAlarms));
         }
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // DND_WOULD_BLOCK is shown as a notice, and only DND_BLOCKING_NOW is serious.
             items.add(new Item(Check.DO_NOT_DISTURB, dnd == DND_OK, hasAlarms && dnd == DND_BLOCKING_NOW));
         }
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             ActivityManager activityManager = ContextCompat.getSystemService(context, ActivityManager.class);
             items.add(new Item(Check.BACKGROUND_RESTRICTED, activityManager == null || !activityManager.isBackgroundRestricted(), false));
         }
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             PowerManager powerManager = ContextCompat.getSystemService(context, PowerManager.class);
             items.add(new Item(Check.BATTERY, powerManager == null || powerManager.isIgnoringBatteryOptimizations(context.getPackageName()), false));
         }
@@ -115,7 +116,7 @@ final class AlarmHealth {
         if (MyPreferenceManager.loadBoolean(context, "follow_location", false)) {
             items.add(new Item(Check.BACKGROUND_LOCATION, LocationFollower.hasBackgroundPermission(context), false));
         }
-        if (ShabbosDnd.isEnabled(context) && Build.VERSION.SDK_INT >= 23) {
+        if (ShabbosDnd.isEnabled(context) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             items.add(new Item(Check.DND_ACCESS, ShabbosDnd.hasAccess(context), false));
         }
         return items;
@@ -149,9 +150,8 @@ final class AlarmHealth {
     }
 
     static boolean notificationsAllowed(Context context) {
-        // 0 is PERMISSION_GRANTED. From API 33 the runtime permission is checked before the
-        // app-level switch.
-        if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(context, "android.permission.POST_NOTIFICATIONS") != 0) {
+        // From API 33 the runtime permission is checked before the app-level switch.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(context, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
             return false;
         }
         NotificationManager manager = ContextCompat.getSystemService(context, NotificationManager.class);
@@ -159,28 +159,26 @@ final class AlarmHealth {
     }
 
     private static boolean alarmChannelLoud(Context context) {
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return true;
         }
         NotificationManager manager = ContextCompat.getSystemService(context, NotificationManager.class);
         if (manager == null) {
             return true;
         }
-        // The same id is opened by fixIntent for ALARM_CHANNEL. A missing channel counts as loud,
-        // and 4 is IMPORTANCE_HIGH.
+        // The same id is opened by fixIntent for ALARM_CHANNEL. A missing channel counts as loud.
         NotificationChannel channel = manager.getNotificationChannel("alarms");
-        return channel == null || channel.getImportance() >= 4;
+        return channel == null || channel.getImportance() >= NotificationManager.IMPORTANCE_HIGH;
     }
 
     private static boolean alarmVolumeMuted(Context context) {
         AudioManager audio = ContextCompat.getSystemService(context, AudioManager.class);
-        // Stream 4 is STREAM_ALARM.
-        return audio != null && audio.getStreamVolume(4) == 0;
+        return audio != null && audio.getStreamVolume(AudioManager.STREAM_ALARM) == 0;
     }
 
     /**
      * Sets the alarm stream to two thirds of its maximum, rounded, and at least 1. For example, a
-     * max of 7 gives 5. Flag 1 shows the volume UI. Returns false on a SecurityException or if the
+     * max of 7 gives 5. The volume UI is shown. Returns false on a SecurityException or if the
      * stream is still muted afterwards.
      */
     static boolean raiseAlarmVolume(Context context) {
@@ -189,8 +187,8 @@ final class AlarmHealth {
             return false;
         }
         try {
-            int max = audio.getStreamMaxVolume(4);
-            audio.setStreamVolume(4, Math.max(1, Math.round((max * 2.0f) / 3.0f)), 1);
+            int max = audio.getStreamMaxVolume(AudioManager.STREAM_ALARM);
+            audio.setStreamVolume(AudioManager.STREAM_ALARM, Math.max(1, Math.round((max * 2.0f) / 3.0f)), AudioManager.FLAG_SHOW_UI);
         } catch (SecurityException e) {
             return false;
         }
@@ -199,7 +197,7 @@ final class AlarmHealth {
 
     // Returns DND_OK, DND_BLOCKING_NOW when the current filter silences alarms, or DND_WOULD_BLOCK when a priority-only filter would.
     private static int dndState(Context context) {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return DND_OK;
         }
         NotificationManager manager = ContextCompat.getSystemService(context, NotificationManager.class);
@@ -207,29 +205,27 @@ final class AlarmHealth {
             return DND_OK;
         }
         int filter = manager.getCurrentInterruptionFilter();
-        // 3 is INTERRUPTION_FILTER_NONE, which silences alarms. 4 is INTERRUPTION_FILTER_ALARMS,
-        // which lets them through.
-        if (filter == 3) {
+        // INTERRUPTION_FILTER_NONE silences alarms, and INTERRUPTION_FILTER_ALARMS lets them through.
+        if (filter == NotificationManager.INTERRUPTION_FILTER_NONE) {
             return DND_BLOCKING_NOW;
         }
-        if (filter == 4) {
+        if (filter == NotificationManager.INTERRUPTION_FILTER_ALARMS) {
             return DND_OK;
         }
         boolean alarmsLeakThrough = true;
         // Before API 28 the policy is not read and alarms count as allowed.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             try {
                 NotificationManager.Policy policy = manager.getNotificationPolicy();
-                // 32 is PRIORITY_CATEGORY_ALARMS. A SecurityException while reading the policy is
-                // treated as DND_OK.
-                alarmsLeakThrough = policy == null || (policy.priorityCategories & 32) != 0;
+                // A SecurityException while reading the policy is treated as DND_OK.
+                alarmsLeakThrough = policy == null || (policy.priorityCategories & NotificationManager.Policy.PRIORITY_CATEGORY_ALARMS) != 0;
             } catch (SecurityException e) {
                 return DND_OK;
             }
         }
-        // Filter 2, the priority filter, without the alarms category blocks now. Other filters
+        // The priority filter without the alarms category blocks now. Other filters
         // would only block once a priority filter is on.
-        return alarmsLeakThrough ? DND_OK : filter != 2 ? DND_WOULD_BLOCK : DND_BLOCKING_NOW;
+        return alarmsLeakThrough ? DND_OK : filter != NotificationManager.INTERRUPTION_FILTER_PRIORITY ? DND_WOULD_BLOCK : DND_BLOCKING_NOW;
     }
 
     /**
@@ -242,13 +238,13 @@ final class AlarmHealth {
         Intent appDetails = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", packageUri);
         switch (check) {
             case NOTIFICATIONS:
-                return Build.VERSION.SDK_INT >= 26 ? new Intent("android.settings.APP_NOTIFICATION_SETTINGS").putExtra("android.provider.extra.APP_PACKAGE", context.getPackageName()) : appDetails;
+                return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Intent("android.settings.APP_NOTIFICATION_SETTINGS").putExtra("android.provider.extra.APP_PACKAGE", context.getPackageName()) : appDetails;
             case ALARM_CHANNEL:
-                return Build.VERSION.SDK_INT >= 26 ? new Intent("android.settings.CHANNEL_NOTIFICATION_SETTINGS").putExtra("android.provider.extra.APP_PACKAGE", context.getPackageName()).putExtra("android.provider.extra.CHANNEL_ID", "alarms") : appDetails;
+                return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Intent("android.settings.CHANNEL_NOTIFICATION_SETTINGS").putExtra("android.provider.extra.APP_PACKAGE", context.getPackageName()).putExtra("android.provider.extra.CHANNEL_ID", "alarms") : appDetails;
             case FULL_SCREEN:
-                return Build.VERSION.SDK_INT >= 34 ? new Intent("android.settings.MANAGE_APP_USE_FULL_SCREEN_INTENT", packageUri) : appDetails;
+                return Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE ? new Intent("android.settings.MANAGE_APP_USE_FULL_SCREEN_INTENT", packageUri) : appDetails;
             case EXACT_ALARMS:
-                return Build.VERSION.SDK_INT >= 31 ? new Intent("android.settings.REQUEST_SCHEDULE_EXACT_ALARM", packageUri) : appDetails;
+                return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? new Intent("android.settings.REQUEST_SCHEDULE_EXACT_ALARM", packageUri) : appDetails;
             case CLOCK:
                 return new Intent("android.settings.DATE_SETTINGS");
             case ALARM_VOLUME:
@@ -257,13 +253,13 @@ final class AlarmHealth {
             case DO_NOT_DISTURB:
                 return new Intent("android.settings.ZEN_MODE_SETTINGS");
             case DND_ACCESS:
-                return Build.VERSION.SDK_INT >= 23 ? new Intent("android.settings.NOTIFICATION_POLICY_ACCESS_SETTINGS") : appDetails;
+                return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? new Intent("android.settings.NOTIFICATION_POLICY_ACCESS_SETTINGS") : appDetails;
             case BACKGROUND_RESTRICTED:
                 return appDetails;
             case BATTERY:
                 // The battery optimization list is used only on API 23 to 30. Other levels open
                 // the app details page.
-                return (Build.VERSION.SDK_INT >= 31 || Build.VERSION.SDK_INT < 23) ? appDetails : new Intent("android.settings.IGNORE_BATTERY_OPTIMIZATION_SETTINGS");
+                return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S || Build.VERSION.SDK_INT < Build.VERSION_CODES.M) ? appDetails : new Intent("android.settings.IGNORE_BATTERY_OPTIMIZATION_SETTINGS");
             default:
                 return appDetails;
         }

@@ -190,7 +190,7 @@ public class AlarmRingService extends Service {
 
 		// A service started with startForegroundService() must go to the foreground first.
 		ServiceCompat.startForeground(this, NOTIFICATION_ID,
-				buildNotification(this, next, false), Build.VERSION.SDK_INT >= 29
+				buildNotification(this, next, false), Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
 						? ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK : 0);
 
 		// The service goes to the foreground even on an empty start, and only then stops.

@@ -265,14 +265,14 @@ public final class AlarmStore {
      * i.e. the alarm is not registered with the {@link AlarmManager}.
      */
     private static void checkRegistered(Context context) {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return;
         }
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         if (alarmManager == null) {
             return;
         }
-        if (Build.VERSION.SDK_INT >= 31 && !alarmManager.canScheduleExactAlarms()) {//alarms are then scheduled with setAndAllowWhileIdle and are not in nextAlarmClock
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !alarmManager.canScheduleExactAlarms()) {//alarms are then scheduled with setAndAllowWhileIdle and are not in nextAlarmClock
             return;
         }
 

@@ -668,8 +668,8 @@ public class OnboardingActivity extends AppCompatActivity {
         TextView label = new TextView(this, null, 0,
             R.style.Widget_HalachicAlarms_SectionHeader);
         label.setText(text);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         int side = getResources().getDimensionPixelSize(R.dimen.screen_padding);
         params.setMargins(side, 0, side,
             getResources().getDimensionPixelSize(R.dimen.space_s));

@@ -117,7 +117,7 @@ public final class Reminders {
     static void createChannel(Context context) {
         // Notification channels exist only from API 26. Creating a channel that already exists
         // only updates its name and description.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return;
         }
         NotificationChannel channel = new NotificationChannel(CHANNEL,
@@ -239,7 +239,7 @@ public final class Reminders {
     private static void postTurnedOff(Context context, ReminderTypes.Type type) {
         // Without the runtime permission on API 33+, nothing is posted. The preference change made
         // by the caller still stands.
-        if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return;
 
         int id = Arrays.asList(ReminderTypes.ALL).indexOf(type);
         Intent undo = new Intent(context, Receiver.class).setAction(ACTION_TURN_ON).putExtra(EXTRA_KEY, type.key);
@@ -270,7 +270,7 @@ public final class Reminders {
     private static void post(Context context, Location location, ReminderCalendar.Reminder reminder) {
         // Without the permission the reminder is dropped; the receiver still advances the posted
         // window past it.
-        if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return;
 
         androidx.core.app.NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder(context, CHANNEL)
                 .setSmallIcon(R.drawable.ic_notifications)

@@ -96,9 +96,9 @@ public class AlarmData implements Serializable {
         if (total == 0) {
             return zman;
         }
-        StringBuilder append = new StringBuilder().append(hours > 0 ? hours + " hour" + (hours > 1 ? "s " : " ") : "").append((hours <= 0 || minutes <= 0) ? "" : "and ").append(minutes > 0 ? minutes + " minute" + (minutes <= 1 ? " " : "s ") : "");
+        StringBuilder text = new StringBuilder().append(hours > 0 ? hours + " hour" + (hours > 1 ? "s " : " ") : "").append((hours <= 0 || minutes <= 0) ? "" : "and ").append(minutes > 0 ? minutes + " minute" + (minutes <= 1 ? " " : "s ") : "");
         AlarmBeforeAfter alarmBeforeAfter = offsetMinutes < 0 ? AlarmBeforeAfter.BEFORE : AlarmBeforeAfter.AFTER;
-        return append.append(alarmBeforeAfter.toString().toLowerCase(Locale.ROOT)).append(" ").append(zman).toString();
+        return text.append(alarmBeforeAfter.toString().toLowerCase(Locale.ROOT)).append(" ").append(zman).toString();
     }
 
     /**
@@ -138,9 +138,9 @@ public class AlarmData implements Serializable {
      */
     public int shabbosRingSeconds() {
         if (this.shabbosSeconds <= 0) {
-            return 30;
+            return DEFAULT_SHABBOS_SECONDS;
         }
-        return Math.max(15, Math.min(MAX_SHABBOS_SECONDS, this.shabbosSeconds));
+        return Math.max(MIN_SHABBOS_SECONDS, Math.min(MAX_SHABBOS_SECONDS, this.shabbosSeconds));
     }
 
     public AlarmData toggleAlarm(boolean val) {

@@ -104,7 +104,7 @@ public class AlarmHealthActivity extends AppCompatActivity {
         List<AlarmHealth.Item> items = AlarmHealth.all(this);
 
         // Serious problems first, then advice, then the checks that pass.
-        List<AlarmHealth.Item> problems = new ArrayList<>();
+        List<AlarmHealth.Item> ordered = new ArrayList<>();
         // Serious items go in at index serious and advice at serious + advice, so each group keeps
         // its original order. Passing checks are appended. For example, [ok A, advice B, serious
         // C, advice D] becomes [C, B, D, A]. Serious is tested first, so a serious item counts as
@@ -112,11 +112,11 @@ public class AlarmHealthActivity extends AppCompatActivity {
         int serious = 0, advice = 0;
         for (AlarmHealth.Item item : items) {
             if (item.serious) {
-                problems.add(serious++, item);
+                ordered.add(serious++, item);
             } else if (!item.ok) {
-                problems.add(serious + advice++, item);
+                ordered.add(serious + advice++, item);
             } else {
-                problems.add(item);
+                ordered.add(item);
             }
         }
 
@@ -126,7 +126,7 @@ public class AlarmHealthActivity extends AppCompatActivity {
         // Without this, every render would add a second copy of the rows.
         list.removeAllViews();
         LayoutInflater inflater = getLayoutInflater();
-        for (AlarmHealth.Item item : problems) {
+        for (AlarmHealth.Item item : ordered) {
             list.addView(row(inflater, list, item, fixer));
         }
         // The maker's steps come after all the checks.

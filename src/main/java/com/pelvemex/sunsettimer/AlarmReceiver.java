@@ -135,7 +135,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 			NotificationManager notificationManager =
 					(NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 			// 456 is the service's NOTIFICATION_ID, so cancelNotification() removes this one too.
-			notificationManager.notify(456,
+			notificationManager.notify(AlarmRingService.NOTIFICATION_ID,
 					AlarmRingService.buildNotification(context, ringing, true));
 		}
 	}
@@ -143,7 +143,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 	private static void cancelNotification(Context context) {
 		NotificationManager notificationManager =
 				(NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		notificationManager.cancel(456);
+		notificationManager.cancel(AlarmRingService.NOTIFICATION_ID);
 	}
 
 	static int snoozeMinutes(Context context) {

@@ -85,8 +85,8 @@ public final class AlarmScheduler {
 
         long minAlarmTime = Long.MAX_VALUE;
         int maxDays = !(skipHolyDays || ringOnErevYomTov) ? 8 : 60;
-        int alarmDateStamp = maxDays;
-        for(int startDay = -1; startDay <= maxDays && startDay <= alarmDateStamp + 1; ++startDay) {
+        int alarmDay = maxDays;
+        for(int startDay = -1; startDay <= maxDays && startDay <= alarmDay + 1; ++startDay) {
             TimeCalculator timeCalculator = current.onDayOffset(startDay);
             int dow = timeCalculator.getDOW();
             boolean dayMatches = (repeats == 0) || ((AlarmRepeatTypeEnum.SUNDAY.getValue() << dow) & repeats) != 0;
@@ -94,7 +94,7 @@ public final class AlarmScheduler {
 
                 long time = timeCalculator.getZman(baseTime).getTimeInMillis() + (before ? -minutes : minutes) * 60_000L;
                 if (time > fromMillis && time < minAlarmTime && !(skipHolyDays && HolyTime.contains(location, time))) {
-                    alarmDateStamp = startDay;
+                    alarmDay = startDay;
                     minAlarmTime = time;
                 }
             }
@@ -166,15 +166,15 @@ public final class AlarmScheduler {
         PendingIntent pendingIntent = alarmPendingIntent(context, alarm, true);
         long alarmTime = alarm.alarmTimeMiliseconds;
 
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             alarmManager.setExact(AlarmManager.RTC_WAKEUP, alarmTime, pendingIntent);
         } else {
             try {
-                if (Build.VERSION.SDK_INT >= 31 && !alarmManager.canScheduleExactAlarms()) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !alarmManager.canScheduleExactAlarms()) {
                     alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, alarmTime, pendingIntent);
                 } else {
-                    PendingIntent pendingIntent2 = PendingIntent.getActivity(context, 0, new Intent(context, MainActivity.class), PendingIntent.FLAG_IMMUTABLE);
-                    alarmManager.setAlarmClock(new AlarmManager.AlarmClockInfo(alarmTime, pendingIntent2), pendingIntent);
+                    PendingIntent showIntent = PendingIntent.getActivity(context, 0, new Intent(context, MainActivity.class), PendingIntent.FLAG_IMMUTABLE);
+                    alarmManager.setAlarmClock(new AlarmManager.AlarmClockInfo(alarmTime, showIntent), pendingIntent);
                 }
             } catch (SecurityException e) {
                 Log.e(TAG, "Exact alarm not permitted, using inexact alarm", e);
@@ -237,7 +237,7 @@ public final class AlarmScheduler {
      */
     static long scheduleTest(Context context) {
         long alarmTime = System.currentTimeMillis() + TEST_DELAY_MILLIS;
-        AlarmData testAlarm = new AlarmData(Integer.MAX_VALUE, 0, true, 0, AlarmBeforeAfter.BEFORE,
+        AlarmData testAlarm = new AlarmData(AlarmData.TEST_ALARM_NUM, 0, true, 0, AlarmBeforeAfter.BEFORE,
                 AlarmBaseTime.SUNRISE, alarmTime, AlarmRepeatTypeEnum.SINGLE.getValue(),
                 context.getString(R.string.test_alarm_name),
                 RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM).toString());

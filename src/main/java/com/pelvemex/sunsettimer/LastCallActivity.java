@@ -76,7 +76,7 @@ public class LastCallActivity extends AppCompatActivity {
         findViewById(R.id.last_call_ok).setOnClickListener(v -> finish());
 
         // The full screen is showing; drop the matching notification.
-        BeforeShabbos.cancel(this, 471);
+        BeforeShabbos.cancel(this, BeforeShabbos.LAST_CALL_NOTIFICATION_ID);
     }
 
     @Override

@@ -279,8 +279,8 @@ public class RingingActivity extends AppCompatActivity {
     /** Hand the choice back to the alarm receiver, which owns the schedule. */
     private void send(String action) {
         // Without an alarm there is nothing to snooze, so only dismiss.
-        String action0 = alarmJson == null ? "ACTION_DISMISS" : action;
-        Intent intent = new Intent(this, AlarmReceiver.class).setAction(action0);
+        String sentAction = alarmJson == null ? "ACTION_DISMISS" : action;
+        Intent intent = new Intent(this, AlarmReceiver.class).setAction(sentAction);
         if (alarmJson != null) {
             intent.putExtra("AlarmData", alarmJson);
         }

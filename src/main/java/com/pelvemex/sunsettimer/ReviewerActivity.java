@@ -36,9 +36,9 @@ public class ReviewerActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onCreate(Bundle instance) {
+    protected void onCreate(Bundle savedInstanceState) {
         EdgeToEdge.enable(this);
-        super.onCreate(instance);
+        super.onCreate(savedInstanceState);
         reviewer = Reviewer.current(this);
         // With no reviewer signed in, or a retired code, the screen closes before any layout is
         // set, and answers stays null.
@@ -192,7 +192,7 @@ public class ReviewerActivity extends AppCompatActivity {
         // written first.
         Reviewer.save(this, answers);
         Diagnostics.email(this,
-                getString(R.string.report_subject_review, "1.3.0", reviewer.name),
+                getString(R.string.report_subject_review, BuildConfig.VERSION_NAME, reviewer.name),
                 Reviewer.report(this, reviewer));
     }
 

@@ -380,12 +380,12 @@ public class SettingsActivity extends AppCompatActivity
      * If the list's stored value is not one of its entry values, replace it by the value whose
      * entry label matches it (ignoring case), or by the fallback
      *
-     * @param mpm      fragment holding the list preference
+     * @param fragment fragment holding the list preference
      * @param key      key of the list preference
      * @param fallback value used when nothing matches
      */
-    private static void normalizeListPreference(PreferenceFragmentCompat mpm, String key, String fallback) {
-        ListPreference pref = mpm.findPreference(key);
+    private static void normalizeListPreference(PreferenceFragmentCompat fragment, String key, String fallback) {
+        ListPreference pref = fragment.findPreference(key);
         if (pref == null) return;
         CharSequence[] valuesAvail = pref.getEntryValues();
         CharSequence[] entriesAvail = pref.getEntries();
@@ -496,7 +496,7 @@ public class SettingsActivity extends AppCompatActivity
             showPageSummaries();
             //DND access is granted or revoked outside the app, so match the switch to it
             androidx.preference.SwitchPreferenceCompat dnd =
-                    (androidx.preference.SwitchPreferenceCompat) findPreference("shabbos_dnd");
+                    findPreference("shabbos_dnd");
             if (dnd != null) {
                 boolean granted = ShabbosDnd.hasAccess(requireContext());
                 // A switch turned on while awaiting access is checked once access is really there.
@@ -516,7 +516,7 @@ public class SettingsActivity extends AppCompatActivity
             }
             //Pick up values that were changed elsewhere
             for (String key : new String[] { "shita_alos", "shita_tzeis", "shita_candles", "shita_shabbos_end" }) {
-                ListPreference picker = (ListPreference) findPreference(key);
+                ListPreference picker = findPreference(key);
                 // A page without this picker reads nothing and skips it.
                 String saved = picker == null ? null : MyPreferenceManager.loadString(requireContext(), key, null);
                 if (saved != null && !saved.equals(picker.getValue())) picker.setValue(saved);
@@ -622,7 +622,7 @@ public class SettingsActivity extends AppCompatActivity
                             ChabadPack.addLearning(context);
                             //The checklist on screen was read before the learning was added, so refresh it
                             androidx.preference.MultiSelectListPreference learning =
-                                    (androidx.preference.MultiSelectListPreference) findPreference("daily_learning");
+                                    findPreference("daily_learning");
                             if (learning != null) {
                                 // The learning was written to shared preferences directly. The
                                 // checklist is reloaded from there, keeping its current values if
@@ -662,7 +662,7 @@ public class SettingsActivity extends AppCompatActivity
                         if (!yahrzeits) {
                             if (ticked[i++]) {
                                 androidx.preference.SwitchPreferenceCompat rebbes =
-                                        (androidx.preference.SwitchPreferenceCompat) findPreference(
+                                        findPreference(
                                                 "rebbe_yahrzeits");
                                 // Going through the switch updates the visible row and its
                                 // listeners. Saving directly covers pages where the switch is not
@@ -715,26 +715,26 @@ public class SettingsActivity extends AppCompatActivity
         /** Reload settings if changed externally that do not need restarting */
         void reloadValues() {
             Context context = requireContext();
-            SharedPreferences mpm = PreferenceManager.getDefaultSharedPreferences(context);
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             for (String key : new String[] {
                     "shita_alos", "shita_tzeis", "shita_day",
                     "shita_candles", "shita_shabbos_end", "yom_tov_days"
             }) {
-                ListPreference picker = (ListPreference) findPreference(key);
-                String saved = mpm.getString(key, null);
+                ListPreference picker = findPreference(key);
+                String saved = prefs.getString(key, null);
                 if (picker != null && saved != null && !saved.equals(picker.getValue())) picker.setValue(saved);
             }
             androidx.preference.SwitchPreferenceCompat skip =
-                    (androidx.preference.SwitchPreferenceCompat) findPreference("skip_holy_days");
+                    findPreference("skip_holy_days");
             // A missing stored value shows as on, the same default used elsewhere here.
-            if (skip != null) skip.setChecked(mpm.getBoolean("skip_holy_days", true));
+            if (skip != null) skip.setChecked(prefs.getBoolean("skip_holy_days", true));
             showLocation();
             showPageSummaries();
         }
 
         /** Set a list-valued pref whether or not the fragment can reach it right now */
         private void setList(String key, String value) {
-            ListPreference picker = (ListPreference) findPreference(key);
+            ListPreference picker = findPreference(key);
             // Going through the picker updates the visible row. A key not on this page is written
             // directly.
             if (picker != null) picker.setValue(value);
@@ -892,10 +892,10 @@ public class SettingsActivity extends AppCompatActivity
                     "shita_alos", "shita_tzeis", "shita_day",
                     "shita_candles", "shita_shabbos_end"
             }) { //The method pickers move every alarm, so each change is previewed
-                ListPreference finessePicker = findPreference(key);
-                if (finessePicker == null) continue;
+                ListPreference methodPicker = findPreference(key);
+                if (methodPicker == null) continue;
                 // Every method picker is previewed. Nothing needs to run after saving.
-                finessePicker.setOnPreferenceChangeListener((pref, newValue) -> previewChange((ListPreference) pref, newValue, null));
+                methodPicker.setOnPreferenceChangeListener((pref, newValue) -> previewChange((ListPreference) pref, newValue, null));
             }
 
             ListPreference mnhgPref = findPreference("minhag");
@@ -931,7 +931,7 @@ public class SettingsActivity extends AppCompatActivity
 
             //Turning it on without access sends the person to the settings screen where it is granted
             androidx.preference.SwitchPreferenceCompat dnd =
-                    (androidx.preference.SwitchPreferenceCompat) findPreference("shabbos_dnd");
+                    findPreference("shabbos_dnd");
             if (dnd != null) {
                 dnd.setOnPreferenceChangeListener((pref, newValue) -> {
                     // Returning false leaves the switch off. It is checked in onResume once the
@@ -1052,10 +1052,10 @@ public class SettingsActivity extends AppCompatActivity
             });
 
             //No shared-prefs value exists for the version, so the summary is set manually
-            Preference javaVersionPreference
+            Preference versionPreference
                     = findPreference("about_version");
-            if (javaVersionPreference != null)
-                javaVersionPreference.setSummary(getString(R.string.pref_version, "1.3.0"));
+            if (versionPreference != null)
+                versionPreference.setSummary(getString(R.string.pref_version, BuildConfig.VERSION_NAME));
 
             //Existing sync preference
             Preference syncLocation = findPreference("syncLocation");

@@ -274,12 +274,12 @@ public class DeviceLocation {
 	 *  Either way the app is told that the location was updated. */
 	static void onFix(Context context, android.location.Location fix) {
 		if (fix == null) return;
-		Location want = savedFix(context);
+		Location saved = savedFix(context);
 		// With no saved fix, any fix counts as a move.
-		boolean moved = want == null;
-		if (want != null) {
+		boolean moved = saved == null;
+		if (saved != null) {
 			float[] d = new float[1];
-			android.location.Location.distanceBetween(want.getLattitude(), want.getLongitude(), fix.getLatitude(), fix.getLongitude(), d);
+			android.location.Location.distanceBetween(saved.getLattitude(), saved.getLongitude(), fix.getLatitude(), fix.getLongitude(), d);
 			// A fix 999 m away only refreshes the time; at 1000 m it is saved and alarms are
 			// rescheduled. The comparison is against the saved point, so 500 m drifts add up and
 			// are saved once the total reaches 1000 m.

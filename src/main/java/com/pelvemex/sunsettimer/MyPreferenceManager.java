@@ -104,15 +104,15 @@ public class MyPreferenceManager {
     }
 
     /**
-     * dataArrayList must not be null. An empty list is stored as "" rather than Gson's "[]".
+     * alarms must not be null. An empty list is stored as "" rather than Gson's "[]".
      */
-    public static void saveAlarmDataArrayList(Context context, String tag, ArrayList<AlarmData> dataArrayList) {
-        if (!dataArrayList.isEmpty()) {
-            Log.d("SavingData","gsonifying: "+dataArrayList);
+    public static void saveAlarmDataArrayList(Context context, String tag, ArrayList<AlarmData> alarms) {
+        if (!alarms.isEmpty()) {
+            Log.d("SavingData","gsonifying: "+alarms);
             Gson gson = new Gson();
-            String json = gson.toJson(dataArrayList);
+            String json = gson.toJson(alarms);
             MyPreferenceManager.save(context, tag, json);
-            Log.d("SavingData","Saved: "+dataArrayList);
+            Log.d("SavingData","Saved: "+alarms);
         }
         else
             MyPreferenceManager.save(context, tag, "");

@@ -125,9 +125,9 @@ public final class Shitos {
    * Splits a value such as "min:40", "zmn:3" or "deg:12" into its unit and amount, falling back
    * to the default when it isn't one.
    */
-  private static String[] parts(@Nullable String angle, String def) {
+  private static String[] parts(@Nullable String setting, String def) {
     // Example: "deg:12" gives ["deg", "12"]. "deg:12:3" and "hours:2" both take the default.
-    var parts = angle == null ? null : angle.split(":");
+    var parts = setting == null ? null : setting.split(":");
     if (parts == null || parts.length != 2
         || !("min".equals(parts[0]) || "zmn".equals(parts[0]) || "deg".equals(parts[0])))
       parts = def.split(":");
@@ -141,15 +141,15 @@ public final class Shitos {
     return parts;
   }
 
-  private static Unit unit(String angle, String def) {
-    var unit = parts(angle, def)[0];
+  private static Unit unit(String setting, String def) {
+    var unit = parts(setting, def)[0];
     // Anything other than deg or zmn counts as minutes.
     return "deg".equals(unit) ? Unit.DEGREES : "zmn".equals(unit) ? Unit.SEASONAL_MINUTES : Unit.MINUTES;
   }
 
-  private static double amount(String angle, String def) {
+  private static double amount(String setting, String def) {
     // parts() has already checked the number, so this parse doesn't throw as long as def is valid.
-    return Double.parseDouble(parts(angle, def)[1]);
+    return Double.parseDouble(parts(setting, def)[1]);
   }
 
   public static final String PREF_ALOS = "shita_alos";

@@ -179,8 +179,8 @@ public class TimeCalculator {
         double epsilon = 23.0 + (26.0 + (21.448 - T * (46.815 + T * (0.00059 - T * 0.001813))) /
                 60.0) / 60.0 + 0.00256 * Math.cos(omegaRad); // degrees
         double epsilonRad = Math.toRadians(epsilon);
-        double withoutNutation = Math.sin(epsilonRad) * Math.sin(Math.toRadians(earthTrueLongitude));
-        double declination = Math.toDegrees(Math.asin(withoutNutation));
+        double sinDeclination = Math.sin(epsilonRad) * Math.sin(Math.toRadians(earthTrueLongitude));
+        double declination = Math.toDegrees(Math.asin(sinDeclination));
         // y = tan²(ε/2), the factor used throughout the equation-of-time series.
         double y = Math.pow(Math.tan(Math.toRadians(epsilon / 2.0)), 2.0);
         double L0rad = Math.toRadians(L0);
@@ -282,14 +282,14 @@ public class TimeCalculator {
         long end = mSunsetMillis;
         // Clock minutes on a 24-hour dial where 360 is sunrise and 1080 is sunset. time and offset
         // are boxed, so a null in either throws NullPointerException on unboxing.
-        double hourOffset = time * 60 + offset;
+        double dialMinutes = time * 60 + offset;
         // daytime by default
-        if (hourOffset > 6 * 60 && hourOffset < 18 * 60 && getLocation().getShitos().amitiDay()) {
-            start = depressionMillis(1.583, true);
-            end = depressionMillis(1.583, false);
+        if (dialMinutes > 6 * 60 && dialMinutes < 18 * 60 && getLocation().getShitos().amitiDay()) {
+            start = depressionMillis(Shitos.AMITI_DEGREES, true);
+            end = depressionMillis(Shitos.AMITI_DEGREES, false);
         }
         // Fraction of the 12 seasonal hours. For example, 9:00 gives (540 − 360) / 720 = 0.25.
-        double seasonalHoursFromStart = (hourOffset - 360) / 720.0;
+        double seasonalHoursFromStart = (dialMinutes - 360) / 720.0;
         // Before 6, time 0 gives (0 + 360) / 720 = 0.5, halfway from the previous sunset to this
         // sunrise.
         if (time < 6) {
@@ -339,8 +339,8 @@ public class TimeCalculator {
             return depressionMillis(offset, morning);
         }
         // length of one minute in millis: seasonal (day length / 720) or clock
-        double partsPerHour = (unit == Shitos.Unit.SEASONAL_MINUTES) ? (mSunsetMillis - mSunriseMillis) / 720.0 : 60_000.0;
-        long millisOffset = Math.round(offset * partsPerHour);
+        double millisPerMinute = (unit == Shitos.Unit.SEASONAL_MINUTES) ? (mSunsetMillis - mSunriseMillis) / 720.0 : 60_000.0;
+        long millisOffset = Math.round(offset * millisPerMinute);
         // Positive offsets move away from the day: earlier than sunrise, or later than sunset.
         return morning ? mSunriseMillis - millisOffset : mSunsetMillis + millisOffset;
     }

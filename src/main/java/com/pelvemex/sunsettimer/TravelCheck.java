@@ -158,8 +158,8 @@ public final class TravelCheck {
     /** Which place the times are for: a name, with the age of an old fix. */
     public static String placeLabel(Context context) {
         String place = DayZmanim.locationName(context);
-        String copy = age(context);
-        return copy == null ? place : context.getString(R.string.location_with_age, place, copy);
+        String ageText = age(context);
+        return ageText == null ? place : context.getString(R.string.location_with_age, place, ageText);
     }
 
     /** A shorter form of the place line. */
@@ -167,9 +167,9 @@ public final class TravelCheck {
         if (DeviceLocation.noFixYet(context)) {
             return context.getString(R.string.location_not_found_short);
         }
-        String copy = age(context);
-        return copy == null ? DayZmanim.locationName(context)
-                : context.getString(R.string.location_found_ago, copy);
+        String ageText = age(context);
+        return ageText == null ? DayZmanim.locationName(context)
+                : context.getString(R.string.location_found_ago, ageText);
     }
 
     /** The age of the last fix as text once it is old enough to mention, else null. */

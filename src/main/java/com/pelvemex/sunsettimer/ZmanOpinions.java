@@ -55,7 +55,7 @@ final class ZmanOpinions {
     String graHour(String value) {
         if (shitos.amitiDay()) {
             // 1.583 is shown through number(), so it reads "1.583".
-            return context.getString(R.string.opinion_hour_amiti, value, number(1.583));
+            return context.getString(R.string.opinion_hour_amiti, value, number(Shitos.AMITI_DEGREES));
         }
         return context.getString(R.string.opinion_hour_gra, value);
     }

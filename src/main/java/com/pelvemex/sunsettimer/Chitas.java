@@ -54,11 +54,11 @@ final class Chitas {
 
         // The parsha of a day is that of the coming Shabbos.
         HebDateTime shabbos = date.addDays(6 - date.getDayOfWeek());
-        int shemini = HebDateTime.of(date.getYear(), HebMonth.Tishrei, israel ? 22 : 23).getFixedDay();
+        int simchasTorah = HebDateTime.of(date.getYear(), HebMonth.Tishrei, israel ? 22 : 23).getFixedDay();
         // Simchas Torah is still ahead but falls within this week.
-        boolean eight = fixed < shemini && shemini <= shabbos.getFixedDay();
+        boolean simchasTorahThisWeek = fixed < simchasTorah && simchasTorah <= shabbos.getFixedDay();
         int row;
-        if (eight) {
+        if (simchasTorahThisWeek) {
             row = VZOS_HABRACHA;
         } else {
             row = weekRow(shabbos, israel);

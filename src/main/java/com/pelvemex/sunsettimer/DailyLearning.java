@@ -322,16 +322,15 @@ public final class DailyLearning {
             } else {
                 int numberTo = last.number;
                 /* Section 20's last counted chapter also covers chapter 9. */
-                boolean findingLostRemainder = first.section == 20 && numberTo == 8;
-                if (findingLostRemainder) {
+                boolean coversChapterNine = first.section == 20 && numberTo == 8;
+                if (coversChapterNine) {
                     numberTo = 9;
                 }
                 // A single chapter gets the Hebrew perek label. A range keeps digits in both
                 // languages.
-                String span = (first.number == numberTo)
+                range = (first.number == numberTo)
                     ? (hebrew ? perek(numberTo) : String.valueOf(numberTo))
                         : (first.number + "-" + numberTo);
-                range = span;
             }
             parts.add(section(first.section, hebrew) + " " + range);
             i = j + 1;
@@ -371,7 +370,7 @@ public final class DailyLearning {
         for (int[] s : table) {
             total += s[1];
         }
-        int startDay;
+        int offset;
         if (vilna) {
             if (isVilnaSkipDay(day)) {
                 return hebrew ? "אין דף היום" : "No daf today";
@@ -379,13 +378,13 @@ public final class DailyLearning {
             // Offset in counted days: the calendar days since VILNA_START minus the skip days
             // between the two dates, so the daf does not advance on a skip day. With one Yom
             // Kippur in between, 100 calendar days give an offset of 99.
-            startDay = day - VILNA_START - (skippedDaysBefore(day) - skippedDaysBefore(VILNA_START));
+            offset = day - VILNA_START - (skippedDaysBefore(day) - skippedDaysBefore(VILNA_START));
         } else {
-            startDay = day - SCHOTTENSTEIN_START;
+            offset = day - SCHOTTENSTEIN_START;
         }
         // total is summed from the table on every call, so editing a row changes the cycle length.
         // Vilna offsets are already in counted days.
-        int n = Math.floorMod(startDay, total);
+        int n = Math.floorMod(offset, total);
         for (int[] s : table) {
             if (n < s[1]) {
                 // s[0] picks the tractate name from the Mishnah tables. The daf is shown 1-based

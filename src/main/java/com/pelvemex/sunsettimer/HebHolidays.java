@@ -141,15 +141,15 @@ public final class HebHolidays {
     }
 
     /**
-     * A fast on {@code civilDay}, or on the following Sunday when
-     * {@code civilDay} falls on Shabbos.
+     * A fast on {@code day}, or on the following Sunday when
+     * {@code day} falls on Shabbos.
      */
-    private static boolean isMovedFast(HebDateTime h, int civilDay) {
+    private static boolean isMovedFast(HebDateTime h, int day) {
         int dow = h.getDayOfWeek();
         // The day itself is a fast unless it is Shabbos. Then only the next day counts, and only
         // if it is a Sunday: Tammuz 17 on Shabbos makes Tammuz 18 the fast.
-        if (h.getDay() == civilDay) return dow != SATURDAY;
-        return h.getDay() == civilDay + 1 && dow == 0;
+        if (h.getDay() == day) return dow != SATURDAY;
+        return h.getDay() == day + 1 && dow == 0;
     }
 
     /** True when any holiday on the date is a Yom Tov. */
@@ -173,7 +173,7 @@ public final class HebHolidays {
         int d = h.getDay(), dow = h.getDayOfWeek();
         // Days 5, 6 and 0 are Friday, Shabbos and Sunday, the three days of a Purim Meshulash.
         if (d == 14 && dow == 5) return 1;   // the 14th on Friday
-        if (d == 15 && dow == 6) return 2;   // the 15th on Shabbos
+        if (d == 15 && dow == SATURDAY) return 2;   // the 15th on Shabbos
         if (d == 16 && dow == 0) return 3;   // the 16th on Sunday
         return 0;
     }

@@ -182,15 +182,15 @@ public class HebParsha {
         int rosh_hashana = HebDateTime.newYear(hebYear);
         // Tishrei 24 is 23 days after Tishrei 1. The loop below takes a fixed day mod 7 as the
         // weekday, with 6 for Shabbos.
-        int rosh_hashana_after = rosh_hashana + 23;
+        int shabbosBereshis = rosh_hashana + 23;
 
         // find Shabbos Bereshis: the first Shabbos from Tishrei 24
-        while (Math.floorMod(rosh_hashana_after, 7) != 6) {
-            rosh_hashana_after++;
+        while (Math.floorMod(shabbosBereshis, 7) != 6) {
+            shabbosBereshis++;
         }
 
         int fixedDate = hebDate.getFixedDay();
-        if (fixedDate < rosh_hashana_after) {
+        if (fixedDate < shabbosBereshis) {
             // Before Shabbos Bereshis: Vayeilech when Rosh Hashanah was on
             // Monday or Tuesday and this Shabbos is by the 9th, else Haazinu.
             int rh_dow = Math.floorMod(rosh_hashana, 7);
@@ -202,7 +202,7 @@ public class HebParsha {
             return new int[]{52, 1}; //Haazinu
         }
 
-        int tempIndex = 0;
+        int parshaIndex = 0;
 
         // Nitzavim-Vayeilech are read together when the next Rosh Hashanah is on Thursday or Shabbos.
         int nextRhDow = Math.floorMod(HebDateTime.newYear(hebYear + 1), 7);
@@ -224,36 +224,36 @@ public class HebParsha {
         boolean isCombined = isCombined(0, mask, borderedByRh);
 
         // Step week by week from Shabbos Bereshis, skipping holiday Shabbosos.
-        for (int fixedDay = rosh_hashana_after + 7; fixedDay <= hebDate.getFixedDay(); fixedDay += 7) {
-            HebDateTime tommorow = HebDateTime.fromFixed(fixedDay);
+        for (int fixedDay = shabbosBereshis + 7; fixedDay <= hebDate.getFixedDay(); fixedDay += 7) {
+            HebDateTime shabbos = HebDateTime.fromFixed(fixedDay);
 
-            // Skipping leaves tempIndex unchanged, so the next ordinary Shabbos resumes the
+            // Skipping leaves parshaIndex unchanged, so the next ordinary Shabbos resumes the
             // sequence.
-            if (holidayName(tommorow, israel) != null) continue;  // no weekly parsha on a holiday shabbos
+            if (holidayName(shabbos, israel) != null) continue;  // no weekly parsha on a holiday shabbos
 
-            tempIndex += isCombined ? 2 : 1;
-            isCombined = isCombined(tempIndex, mask, borderedByRh);
+            parshaIndex += isCombined ? 2 : 1;
+            isCombined = isCombined(parshaIndex, mask, borderedByRh);
         }
 
         // Indices from 53 (Vzos Habracha) up are held at 52, Haazinu.
-        return new int[]{tempIndex >= NAMES.length - 1 ? NAMES.length - 2 : tempIndex, isCombined ? 2 : 1};
+        return new int[]{parshaIndex >= NAMES.length - 1 ? NAMES.length - 2 : parshaIndex, isCombined ? 2 : 1};
 
     }
 
 
     /**
-     * parse is the NAMES index about to be read. Only a pair's first parsha can be combined, and
+     * index is the NAMES index about to be read. Only a pair's first parsha can be combined, and
      * Nitzavim follows the next Rosh Hashanah rather than the mask.
      */
-    private static boolean isCombined(final int parse, final int mask, final boolean isNextRoshis) {
-        switch (parse) {
+    private static boolean isCombined(final int index, final int mask, final boolean borderedByRh) {
+        switch (index) {
             case VAYAKHEL: return (mask & VAYAKHEL_BIT) != 0;
             case TAZRIA: return (mask & TAZRIA_BIT) != 0;
             case ACHAREI: return (mask & ACHAREI_BIT) != 0;
             case BEHAR: return (mask & BEHAR_BIT) != 0;
             case CHUKAS: return (mask & CHUKAS_BIT) != 0;
             case MATOS: return (mask & MATOS_BIT) != 0;
-            case NITZAVIM: return isNextRoshis;
+            case NITZAVIM: return borderedByRh;
             default: return false;
         }
     }

@@ -35,10 +35,10 @@ public final class HebrewText {
         // Every table entry is one char or empty, so length counts letters. Zero has no letters
         // and gives an empty string.
         if (letters.length() == 0) return "";
-        if (letters.length() == 1) return letters + "\u05f3"; // geresh after a single letter
+        if (letters.length() == 1) return letters + GERESH; // geresh after a single letter
         // Gershayim goes before the last letter, so 785, which has four letters, gets the mark
         // between the third and the fourth.
-        return letters.substring(0, letters.length() - 1) + "\u05f4" + letters.charAt(letters.length() - 1);
+        return letters.substring(0, letters.length() - 1) + GERSHAYIM + letters.charAt(letters.length() - 1);
     }
 
     /**

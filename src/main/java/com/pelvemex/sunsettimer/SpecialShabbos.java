@@ -30,7 +30,7 @@ public enum SpecialShabbos {
         List<SpecialShabbos> out = new ArrayList<>();
         if (date.getDayOfWeek() != SATURDAY) return out;
         int year = date.getYear();
-        int day = date.getFixedDay();
+        int fixed = date.getFixedDay();
         HebMonth month = date.getMonth();
         int d = date.getDay();
 
@@ -44,17 +44,17 @@ public enum SpecialShabbos {
         // Shabbos Shuva falls in the Ten Days of Repentance that follow Rosh Hashana.
         if (month == HebMonth.Tishrei && d >= 3 && d <= 9) out.add(SHUVA);
         // Shekalim — the Shabbos at or just before Rosh Chodesh Adar.
-        if (day <= roshChodeshAdar && day > roshChodeshAdar - 7) out.add(SHEKALIM);
+        if (fixed <= roshChodeshAdar && fixed > roshChodeshAdar - 7) out.add(SHEKALIM);
         // Zachor — the Shabbos just before Purim.
-        if (day < purim && day >= purim - 7) out.add(ZACHOR);
+        if (fixed < purim && fixed >= purim - 7) out.add(ZACHOR);
         // Hachodesh is the Shabbos at or before Rosh Chodesh Nisan; Parah is the Shabbos before it.
-        int hachodesh = roshChodeshNisan - Math.floorMod(roshChodeshNisan - day, 7);
-        if (day == hachodesh - 7) out.add(PARAH);
-        if (day == hachodesh) out.add(HACHODESH);
+        int hachodesh = roshChodeshNisan - Math.floorMod(roshChodeshNisan - fixed, 7);
+        if (fixed == hachodesh - 7) out.add(PARAH);
+        if (fixed == hachodesh) out.add(HACHODESH);
         // Hagadol — the Shabbos just before Pesach.
-        if (day < pesach && day >= pesach - 7) out.add(HAGADOL);
+        if (fixed < pesach && fixed >= pesach - 7) out.add(HAGADOL);
         // Chazon — the Shabbos at or just before Tisha B'Av.
-        if (day <= tishaBav && day > tishaBav - 7) out.add(CHAZON);
+        if (fixed <= tishaBav && fixed > tishaBav - 7) out.add(CHAZON);
         // Nachamu — the Shabbos (10–16 Av) just after Tisha B'Av.
         if (month == HebMonth.Av && d >= 10 && d <= 16) out.add(NACHAMU);
         // Mevarchim — the last Shabbos of the month, from the 23rd on, but not in Elul.

@@ -128,12 +128,12 @@ final class ChangeUndo implements SharedPreferences.OnSharedPreferenceChangeList
             return;
         }
 
-        ChangeEffect e = ChangeEffect.between(app, before, null);
+        ChangeEffect effect = ChangeEffect.between(app, before, null);
         // A settings page writing its defaults over unset keys moves nothing: no change to undo.
-        if (e.isNothing() && before.values().stream().allMatch(Objects::isNull)) {
+        if (effect.isNothing() && before.values().stream().allMatch(Objects::isNull)) {
             return;
         }
-        String text = what(before) + " " + e.describe(app);
+        String text = what(before) + " " + effect.describe(app);
         // This replaces any earlier offer that was not yet shown; only the newest batch can be
         // undone.
         pending = new Offer(before, text, System.currentTimeMillis());

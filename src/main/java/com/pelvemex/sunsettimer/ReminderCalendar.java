@@ -250,9 +250,9 @@ public final class ReminderCalendar {
      * ahead in 30-day steps. Everything at that instant is returned together.
      */
     public static List<Reminder> next(Location loc, long from, Options opts, int maxDays) {
-        List<Reminder> month = new ArrayList<>();
-        if (!opts.any()) return month;
-        long horizon = from + (long) maxDays * DAY_MILLIS;
+        List<Reminder> soonest = new ArrayList<>();
+        if (!opts.any()) return soonest;
+        long horizon = from + maxDays * DAY_MILLIS;
         // Windows are (t, t + 30 days], so an item exactly at from is never returned. The last
         // window can reach up to 30 days past maxDays. A maxDays of zero or less returns an empty
         // list.
@@ -262,11 +262,11 @@ public final class ReminderCalendar {
                 // between() returns its list sorted, so the first item has the earliest time, and
                 // everything at that same instant is taken.
                 long at = found.get(0).millis;
-                for (Reminder r : found) if (r.millis == at) month.add(r);
-                return month;
+                for (Reminder r : found) if (r.millis == at) soonest.add(r);
+                return soonest;
             }
         }
-        return month;
+        return soonest;
     }
 
     private static void addDay(List<Reminder> out, TimeCalculator day, Options o) {
@@ -313,7 +313,7 @@ public final class ReminderCalendar {
         if (o.tashlich && isTashlichDay(today)) {
             // Two hours before sunset.
             long sunset = day.getSunset().getTimeInMillis();
-            Reminder r = new Reminder(Kind.TASHLICH, sunset - 2 * 60 * 60 * 1000L, 0,
+            Reminder r = new Reminder(Kind.TASHLICH, sunset - TASHLICH_BEFORE_SUNSET_MILLIS, 0,
                     sunset, false, today.getYear());
             morning(out, r, day, o);
         }
@@ -338,7 +338,7 @@ public final class ReminderCalendar {
             if (o.skipHoly) {
                 // Two hours before yom tov begins.
                 long start = HolyTime.startOf(loc, sunset);
-                out.add(new Reminder(Kind.SEDER, start - 2 * 60 * 60 * 1000L,
+                out.add(new Reminder(Kind.SEDER, start - BEFORE_HOLY_MILLIS,
                         night, sunset, true, today.getYear()));
             } else {
                 out.add(new Reminder(Kind.SEDER, day.tzeisMillis(), night, sunset, false, today.getYear()));
@@ -364,7 +364,7 @@ public final class ReminderCalendar {
                 if (day.getDOW() == 5) {
                     // Twenty minutes before candle lighting.
                     until = day.candleLightingMillis();
-                    at = until - 20 * 60 * 1000L;
+                    at = until - CHANUKAH_BEFORE_CANDLES_MILLIS;
                 } else if (day.getDOW() == 6) {
                     // When Shabbos ends.
                     until = day.holyEndMillis();
@@ -518,7 +518,7 @@ public final class ReminderCalendar {
             // Uses the earlier of the morning time and one hour before the deadline. On the Friday
             // before an Erev Pesach that falls on Shabbos, the deadline is the fifth MGA hour;
             // otherwise it is the fourth.
-            long at = Math.min(day.localTimeMillis(o.morningMinute), safeSellBy - 60 * 60 * 1000L);
+            long at = Math.min(day.localTimeMillis(o.morningMinute), safeSellBy - CHAMETZ_LEAD_MILLIS);
             out.add(new Reminder(Kind.BIUR_CHAMETZ, at, shabbos ? 1 : 0,
                     day.localTimeMillis(12 * 60), false, year));
         }
@@ -586,11 +586,11 @@ public final class ReminderCalendar {
                 return d.getDayOfWeek() == 5 ? PURIM_FRIDAY : PURIM_WEEKDAY;
             }
             if (h == Holiday.PURIM_MESHULASH) {
-                int var = HebHolidays.purimMeshulashDay(d);
+                int meshulashDay = HebHolidays.purimMeshulashDay(d);
                 // Other Purim Meshulash days, such as value 2, return nothing here and end as -1
                 // unless another holiday matches.
-                if (var == 1) return PURIM_MESHULASH_FRIDAY;
-                if (var == 3) return PURIM_MESHULASH_SUNDAY;
+                if (meshulashDay == 1) return PURIM_MESHULASH_FRIDAY;
+                if (meshulashDay == 3) return PURIM_MESHULASH_SUNDAY;
             }
         }
         return -1;
@@ -627,7 +627,7 @@ public final class ReminderCalendar {
             // Example: sunset 17:50 and morning 09:00 give 14:50. If sunset minus three hours is
             // earlier than one minute after the morning reminder, the seudah goes one minute after
             // it, so it always sorts after the day reminder.
-            long seudah = Math.max(earliest, sunset - 3 * 60 * 60 * 1000L);
+            long seudah = Math.max(earliest, sunset - SEUDAH_BEFORE_SUNSET_MILLIS);
             out.add(new Reminder(Kind.PURIM_SEUDAH, seudah, variant, sunset, false, today.getYear()));
         }
     }
@@ -661,7 +661,7 @@ public final class ReminderCalendar {
             long start = HolyTime.startOf(day.getLocation(), r.millis);
             // All fields except time and early are copied, so key() matches the unmoved reminder,
             // and de-duplication treats the two as the same.
-            out.add(new Reminder(r.kind, start - 2 * 60 * 60 * 1000L, r.number,
+            out.add(new Reminder(r.kind, start - BEFORE_HOLY_MILLIS, r.number,
                     r.about, true, r.hebrewYear, r.anniversaryId, r.fixedDay, r.fast, r.until));
         } else {
             out.add(r);
@@ -688,7 +688,7 @@ public final class ReminderCalendar {
             return;
         }
         long start = HolyTime.startOf(day.getLocation(), tzeis);
-        out.add(new Reminder(kind, start - 2 * 60 * 60 * 1000L, number,
+        out.add(new Reminder(kind, start - BEFORE_HOLY_MILLIS, number,
                 tzeis, true, hebrewYear));
     }
 
@@ -701,18 +701,18 @@ public final class ReminderCalendar {
         // stops within six steps.
         if (HolyTime.isHolyDay(day)) return false;
         boolean israel = day.getLocation().keepsOneDayYomTov();
-        int tomorrow = 1;
-        TimeCalculator next = day.onDayOffset(tomorrow);
+        int daysAhead = 1;
+        TimeCalculator next = day.onDayOffset(daysAhead);
         while (next.getDOW() != 6) {
             if (!HebHolidays.isYomTov(HebDateTime.fromFixed(next.fixedDay()), israel)) {
                 return false;
             }
-            tomorrow++;
-            next = day.onDayOffset(tomorrow);
+            daysAhead++;
+            next = day.onDayOffset(daysAhead);
         }
         // Example: on a Wednesday before yom tov on Thursday and Friday, the loop ends at 3 and
         // returns true. On a Friday, Saturday comes next, so the result is false.
-        return tomorrow >= 2; // If Shabbos follows immediately, no eruv tavshilin.
+        return daysAhead >= 2; // If Shabbos follows immediately, no eruv tavshilin.
     }
 
     /**
@@ -725,9 +725,9 @@ public final class ReminderCalendar {
         int year = g.get(Calendar.YEAR);
         // Tests the following Gregorian year. For December 2023, 2024 is a leap year, so the date
         // is December 5.
-        boolean leapS = ((year + 1) % 4 == 0 && (year + 1) % 100 != 0) || (year + 1) % 400 == 0;
+        boolean nextYearLeap = ((year + 1) % 4 == 0 && (year + 1) % 100 != 0) || (year + 1) % 400 == 0;
         return g.get(Calendar.MONTH) == Calendar.DECEMBER
-                && g.get(Calendar.DAY_OF_MONTH) == (leapS ? 5 : 4);
+                && g.get(Calendar.DAY_OF_MONTH) == (nextYearLeap ? 5 : 4);
     }
 
     private static void addKiddushLevana(List<Reminder> out, TimeCalculator anyDay,

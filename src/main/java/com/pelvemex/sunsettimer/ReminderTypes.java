@@ -182,8 +182,7 @@ final class ReminderTypes {
             raw = TextUtils.join(",", all);
             MyPreferenceManager.save(ctx, PREF_SEEN, raw);
         }
-        Set<String> out = new HashSet<>(Arrays.asList(raw.split(",")));
-        return out;
+        return new HashSet<>(Arrays.asList(raw.split(",")));
     }
 
     private static void markSeen(Context ctx, List<Type> asked) {

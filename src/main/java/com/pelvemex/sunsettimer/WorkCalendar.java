@@ -127,8 +127,8 @@ public final class WorkCalendar {
 
         long candles = new TimeCalculator(where, day).candleLightingMillis();
         // For example, candles at 16:20 and leaveMinutes 90 give 14:50, minute 890.
-        long border = candles - settings.leaveMinutes * 60_000L;
-        int minute = minuteOfDay(where, border, day);
+        long leaveBy = candles - settings.leaveMinutes * 60_000L;
+        int minute = minuteOfDay(where, leaveBy, day);
 
         // With workEnd 1020 (17:00), a leave time of 17:00 or later is not listed.
         if (minute >= settings.workEnd[dow]) {
@@ -139,7 +139,7 @@ public final class WorkCalendar {
         // erev takes today's EREV holiday, while yomTov is tomorrow's. A leave time at or before
         // the start of work marks the whole day.
         result.early.add(new EarlyDay(day, friday, first(today, Holiday.Kind.EREV),
-                erev, candles, border, minute <= settings.workStart[dow]));
+                erev, candles, leaveBy, minute <= settings.workStart[dow]));
     }
 
     private static Holiday first(List<Holiday> holidays, Holiday.Kind kind) {

@@ -557,14 +557,14 @@ public class WorkCalendarActivity extends AppCompatActivity {
     /// The whole document. Each listing that is switched on gets a heading and a note, and says so
     /// when it is empty.
     private List<Line> lines() {
-        List<Line> v = new ArrayList<>();
+        List<Line> lines = new ArrayList<>();
         // The title must stay the first line, because both share paths use lines.get(0) as the
         // subject.
-        v.add(new Line(Line.TITLE, getString(R.string.work_doc_title, periodName())));
+        lines.add(new Line(Line.TITLE, getString(R.string.work_doc_title, periodName())));
 
         String name = MyPreferenceManager.loadString(this, PREF_NAME, "");
-        if (!name.isEmpty()) v.add(new Line(Line.SUBTITLE, name));
-        v.add(new Line(Line.SUBTITLE, getString(
+        if (!name.isEmpty()) lines.add(new Line(Line.SUBTITLE, name));
+        lines.add(new Line(Line.SUBTITLE, getString(
                 R.string.work_place, DayZmanim.locationName(this),
                 AlarmText.duration(this, place.getShitos().candleMinutes(place)))));
 
@@ -577,8 +577,8 @@ public class WorkCalendarActivity extends AppCompatActivity {
         boolean any = false;
         if (listSwitches[0].isChecked()) {
             any = true;
-            v.add(new Line(Line.HEADER, getString(R.string.work_list_early)));
-            v.add(new Line(Line.NOTE, getString(R.string.work_doc_early_note,
+            lines.add(new Line(Line.HEADER, getString(R.string.work_list_early)));
+            lines.add(new Line(Line.NOTE, getString(R.string.work_doc_early_note,
                     AlarmText.duration(this, leaveMinutes()))));
             for (WorkCalendar.EarlyDay d : result.early) {
                 String line = day.format(d.day.getTime());
@@ -591,9 +591,9 @@ public class WorkCalendarActivity extends AppCompatActivity {
                         : getString(R.string.work_doc_leave_by,
                         AlarmText.timeWithAmPm(this, d.leaveBy),
                         AlarmText.timeWithAmPm(this, d.candles)));
-                v.add(new Line(Line.ROW, line));
+                lines.add(new Line(Line.ROW, line));
             }
-            if (result.early.isEmpty()) v.add(new Line(Line.ROW, getString(R.string.work_doc_none)));
+            if (result.early.isEmpty()) lines.add(new Line(Line.ROW, getString(R.string.work_doc_none)));
         }
 
         List<List<WorkCalendar.DayOff>> allOff = new ArrayList<>();
@@ -607,16 +607,16 @@ public class WorkCalendarActivity extends AppCompatActivity {
             // headers and notes must keep that same order.
             if (!listSwitches[i + 1].isChecked()) continue;
             any = true;
-            v.add(new Line(Line.HEADER, getString(headers[i])));
-            v.add(new Line(Line.NOTE, getString(notes[i])));
+            lines.add(new Line(Line.HEADER, getString(headers[i])));
+            lines.add(new Line(Line.NOTE, getString(notes[i])));
             for (WorkCalendar.DayOff d : allOff.get(i)) {
                 String line = day.format(d.day.getTime()) + " · " + getString(d.holiday.name);
-                v.add(new Line(Line.ROW, line));
+                lines.add(new Line(Line.ROW, line));
             }
-            if (allOff.get(i).isEmpty()) v.add(new Line(Line.ROW, getString(R.string.work_doc_none)));
+            if (allOff.get(i).isEmpty()) lines.add(new Line(Line.ROW, getString(R.string.work_doc_none)));
         }
-        if (!any) v.add(new Line(Line.NOTE, getString(R.string.work_doc_nothing)));
-        return v;
+        if (!any) lines.add(new Line(Line.NOTE, getString(R.string.work_doc_nothing)));
+        return lines;
     }
 
     /// Names the holiday an early day leads into, or null when there is none.
